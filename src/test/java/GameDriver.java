@@ -44,7 +44,8 @@ public class GameDriver
     // Returns the game canvas when it is on the display, else null
     public static GameCanvas canvas()
     {
-        if(GameCanvas.midlet == null)
+        // The host drops the MIDlet's context once it is destroyed.
+        if(GameCanvas.midlet == null || MIDletBridge.getMIDletContext(GameCanvas.midlet) == null)
         {
             return null;
         }
@@ -88,13 +89,28 @@ public class GameDriver
         }
     }
 
-    // Waits for at least the given number of paints
+    // Waits for at least the given number of paints, or a second each when a paint is missed
     public static void frames(int count) throws Exception
     {
         for(int i = 0; i < count && canvas() != null; i++)
         {
-            display().repaint();
-            display().serviceRepaints();
+            final Object painted = new Object();
+            synchronized(painted)
+            {
+                display().repaint();
+                // The host runs this once the pending paint is done.
+                Display.getDisplay(GameCanvas.midlet).callSerially(new Runnable()
+                {
+                    public void run()
+                    {
+                        synchronized(painted)
+                        {
+                            painted.notify();
+                        }
+                    }
+                });
+                painted.wait(1000);
+            }
         }
     }
 
@@ -114,6 +130,10 @@ public class GameDriver
     // Releases a held key
     public static void release(int key) throws Exception
     {
+        if(canvas() == null)
+        {
+            return;
+        }
         display().keyReleased(key);
         frames(2);
     }
@@ -130,5 +150,15 @@ public class GameDriver
         }, 5000);
         display().keyPressed(key);
         frames(1);
+    }
+
+    // Moves the main menu to an entry and picks it with fire
+    public static void choose(int entry) throws Exception
+    {
+        while(getInt("menuIndex") != entry)
+        {
+            press(RIGHT);
+        }
+        press(FIRE);
     }
 }
