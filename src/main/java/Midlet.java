@@ -181,10 +181,9 @@ public class Midlet extends MIDlet
         Display.getDisplay(this).setCurrent(canvas);
     }
 
-    // Saves the game when the phone pauses it; the canvas, hidden, returns to the menu
+    // Nothing to do: the canvas returns to the menu by itself when it is hidden
     public void pauseApp()
     {
-        GameCanvas.saveGame();
     }
 
     // Saves the game and ends the MIDlet
