@@ -23,7 +23,6 @@ public class GameDriver
     public static final int SOFT_LEFT = -6;
     public static final int SOFT_RIGHT = -7;
     public static final int STAR = 42;
-    public static final int POUND = 35;
 
     // A state of the game to wait for
     public interface Condition
@@ -109,14 +108,6 @@ public class GameDriver
     public static int getInt(String name, int i) throws Exception
     {
         return ((Number)Array.get(get(name), i)).intValue();
-    }
-
-    // Writes a field of the canvas, static or not
-    public static void set(String name, Object value) throws Exception
-    {
-        Field field = GameCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(canvas(), value);
     }
 
     // Waits until the condition holds, failing after the timeout in milliseconds
@@ -325,8 +316,8 @@ public class GameDriver
     // Kills every enemy from the start, walks to the exit and waits for the briefing
     public static void finishLevel() throws Exception
     {
-        int columns = ((int[])get("enemyX")).length;
-        for(int e = 0; e < columns; e++)
+        int enemies = ((int[])get("enemyX")).length;
+        for(int e = 0; e < enemies; e++)
         {
             kill(e);
         }
