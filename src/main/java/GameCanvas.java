@@ -112,10 +112,10 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 g.setColor(5167912);
                 textFont.drawString(g, statNames[i], 5, 1 + (40 + selectionImage.getHeight()) + row * 14, 0);
-                if(i == 1)
+                if(i == 1 && playerStats[0] < statThresholds.length)
                 {
                     // The experience row shows the current value next to the goal of the current
-                    // level.
+                    // level. Past the last goal it shows the value alone.
                     textFont.drawString(g,
                             (new StringBuffer()).append("").append(playerStats[i]).append(" < ").append(statThresholds[playerStats[0]]).toString(),
                             172, 1 + (40 + selectionImage.getHeight()) + row * 14, 24);
@@ -818,9 +818,9 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(!heroHit && rectsOverlap(screenToWorldX(heroX) - i, screenToWorldY(heroY) - l, screenToWorldX(heroX) + i, screenToWorldY(heroY), bulletX[j] - 3, bulletY[j], bulletX[j] + 4, bulletY[j] + 7))
             {
-                if(armorValue - enemyDamage[enemyType[j]] < 0)
+                if(armorValue - enemyDamage[bulletTypes[j]] < 0)
                 {
-                    heroHealth += armorValue - enemyDamage[enemyType[j]];
+                    heroHealth += armorValue - enemyDamage[bulletTypes[j]];
                 } else
                 {
                     heroHealth--;
@@ -1071,6 +1071,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bulletX[k] = enemyX[i];
                 bulletY[k] = enemyY[i];
                 bulletDirs[k] = j;
+                bulletTypes[k] = enemyType[i];
                 enemyShootCooldown[i] = 0;
                 return;
             }
@@ -2440,6 +2441,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 screenState = 1;
                 animFrame = 0;
                 heroDead = false;
+                heroHit = false;
+                bossFlag = false;
+                heroHealth = maxHealth;
                 redrawMapTiles();
                 SoundPlayer.stopAll();
                 break;
@@ -2904,6 +2908,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Saves the settings, progress and high scores to the record store
     public static final void saveGame()
     {
+        RecordStore recordstore = null;
         try
         {
             try
@@ -2919,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 ((Throwable)recordstoreexception).printStackTrace();
             }
-            RecordStore recordstore = RecordStore.openRecordStore("setWOW", true);
+            recordstore = RecordStore.openRecordStore("setWOW", true);
             // 370 is only the starting buffer size.
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(370);
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
@@ -2947,6 +2952,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         catch(Exception exception)
         {
+            try
+            {
+                if(recordstore != null)
+                {
+                    recordstore.closeRecordStore();
+                }
+            }
+            catch(RecordStoreException recordstoreexception) { }
             exception.printStackTrace();
         }
     }
@@ -3202,6 +3215,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 bulletX = new int[enemyCount];
                 bulletY = new int[enemyCount];
                 bulletDirs = new int[enemyCount];
+                bulletTypes = new int[enemyCount];
                 for(int l = 0; l < enemyType.length; l++)
                 {
                     enemyType[l] = datainputstream1.readShort();
@@ -3219,6 +3233,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     tileTypes[j1] = datainputstream.readShort();
                 }
+                datainputstream.close();
+                datainputstream1.close();
 
                 // Sort the tiles into passable, walls, healing, exit, bonus, animated, hidden and damaging ones
                 for(int k1 = 0; k1 < tileTypes.length; k1++)
@@ -3818,6 +3834,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private int bulletX[];
     private int bulletY[];
     private int bulletDirs[];
+    /**
+     * Type of the enemy that fired each shot, which sets its damage.
+     */
+    private int bulletTypes[];
     SoundPlayer introMusic = new SoundPlayer("/logo.mid", 5);
     SoundPlayer heroHurtSound = new SoundPlayer("/Hero Hurt.amr", 3);
     SoundPlayer hurtSound = new SoundPlayer("/Enemy hurt.amr", 2);

@@ -45,5 +45,12 @@ public class DeathTest
         in.readBoolean();
         in.readBoolean();
         assertEquals(0, in.readInt());
+
+        // A new game started with the left soft key on the hero selection begins at full health.
+        GameDriver.choose(0);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.waitForPlay();
+        GameDriver.frames(60);
+        assertEquals(78, GameDriver.getInt("heroHealth"));
     }
 }

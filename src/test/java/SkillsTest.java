@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -47,5 +50,39 @@ public class SkillsTest
         int x = GameDriver.feetX();
         GameDriver.walk(GameDriver.LEFT, (x >> 4) - 1);
         assertEquals(0, (x - GameDriver.feetX()) % 6);
+
+        // Past the last goal, level 8 has no goal to show, and the skills screen still paints.
+        GameDriver.serially(new Runnable()
+        {
+            public void run()
+            {
+                stats[0] = 7;
+                stats[1] = 3400;
+            }
+        });
+        GameDriver.waitFor(new GameDriver.Condition()
+        {
+            public boolean holds() throws Exception
+            {
+                return GameDriver.getInt("screenState") == 2;
+            }
+        }, 5000);
+        assertEquals(8, stats[0]);
+        final Throwable[] failure = new Throwable[1];
+        GameDriver.serially(new Runnable()
+        {
+            public void run()
+            {
+                try
+                {
+                    GameDriver.canvas().paint(Image.createImage(176, 220).getGraphics());
+                }
+                catch(Throwable t)
+                {
+                    failure[0] = t;
+                }
+            }
+        });
+        assertNull(failure[0]);
     }
 }
