@@ -26,7 +26,7 @@ public final class GameCanvas extends Canvas implements Runnable
     static
     {
         new StringBuffer("");
-        musicPlaying = false;
+        briefingActive = false;
         random = new Random(System.currentTimeMillis());
         // Makes the first loadLevel read the map from its resource. The "continue" entry clears
         // this for one call so that the map in memory is kept.
@@ -71,17 +71,17 @@ public final class GameCanvas extends Canvas implements Runnable
         drawTitle(g, "НАВЫКИ");
         advanceHeroFrame();
         drawImage(g, selectionImage, 70, 35, 0);
-        if(!useAltHeroFlag)
+        if(!archerSelected)
         {
             // animFrame runs 0..12, so animFrame >> 2 picks frame 0..3 among the four facing-right
             // frames 4..7.
-            drawImageRegion(g, heroImage, heroFrameRegions[4 + (animFrame >> 2)], 80, 41, 20);
+            drawImageRegion(g, mageImage, mageFrameRegions[4 + (animFrame >> 2)], 80, 41, 20);
         } else
         {
-            drawImageRegion(g, heroImageAlt, heroAltFrameRegions[4 + (animFrame >> 2)], 78, 45, 20);
+            drawImageRegion(g, archerImage, archerFrameRegions[4 + (animFrame >> 2)], 78, 45, 20);
         }
         g.setColor(-1);
-        if(!useAltHeroFlag)
+        if(!archerSelected)
         {
             textFont.drawString(g, "Человек", 65, 53 - (titleFont.getHeight() >> 1), 24);
             textFont.drawString(g, "Маг", 111, 35 + (selectionImage.getHeight() >> 1) - (titleFont.getHeight() >> 1), 0);
@@ -132,13 +132,13 @@ public final class GameCanvas extends Canvas implements Runnable
     // Recomputes the hero's attributes from the base values and the skill points
     private final void updateStats()
     {
-        // Each attribute is the hero's base from startNewGame plus the points in one skill.
+        // Each attribute is the hero's base from startGame plus the points in one skill.
         // Strength (3) sets damage, mind (4) the healing rate, speed (5) the step and endurance
         // (6) the armour. Example: base step 3 plus speed 2 moves the hero 5 pixels per frame.
-        damageBonus = ammoBase2 + playerStats[3];
-        heroStep = ammoBase + playerStats[5];
-        armorValue = ammoBase4 + playerStats[6];
-        moveSpeedBonus = ammoBase3 + playerStats[4];
+        damageBonus = baseDamage + playerStats[3];
+        heroStep = baseStep + playerStats[5];
+        armorValue = baseArmor + playerStats[6];
+        healRate = baseHealRate + playerStats[4];
     }
 
     // Pauses the game and returns to the main menu when the canvas is hidden
@@ -163,8 +163,8 @@ public final class GameCanvas extends Canvas implements Runnable
         menuIndex = (byte)0;
         // drawMainMenu overwrites this with 5 or 4 on its first frame.
         menuMaxIndex = (byte)6;
-        savedHeroFlag = useAltHeroFlag;
-        loadGame2();
+        savedArcherSelected = archerSelected;
+        loadMenu();
         screenState = 0;
         menuState = 1;
         // Clears the held direction, so the hero does not keep walking when the game resumes.
@@ -196,7 +196,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Runs while menuState is still 0, so the intro logo is loaded too.
-        loadGame2();
+        loadMenu();
     }
 
     // Loads the menu frame images
@@ -298,7 +298,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
 
         case 6:
-            drawEnemyCount(g);
+            drawBriefing(g);
             break;
 
         default:
@@ -307,12 +307,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Draws the mission briefing: picture, a page of text and a scroll bar
-    private final void drawEnemyCount(Graphics g)
+    private final void drawBriefing(Graphics g)
     {
-        // Marks the briefing as showing; the left soft key sets drawMode 2 to end it.
-        drawMode = 1;
+        // Marks the briefing as showing; the left soft key sets briefingState 2 to end it.
+        briefingState = 1;
         g.setColor(0x0);
-        g.fillRect(0, 0, CONST_WIDTH, CONST_HEIGHT);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // The briefing of level n is storyLines from pageStarts[n] up to pageStarts[n + 1], six
         // lines a page, and pageCount becomes the last page index. Example: level 1 has 15 lines,
         // giving pages 0..2 and pageCount 2; level 2 has 12 lines, giving pages 0..1.
@@ -326,7 +326,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The 92-pixel track is split into pageCount + 1 steps. For pageCount 2 the thumb is 30
         // pixels high and moves 30 pixels per page.
         int i = 92 / (pageCount + 1);
-        g.drawImage(levelBackground, 0, 0, 0);
+        g.drawImage(briefingImage, 0, 0, 0);
         // Stops at the level's last line, so the last page can be short.
         for(int j = 0; j < 6 && pageStarts[levelIndex] + j + pageOffset * 6 < pageStarts[levelIndex + 1]; j++)
         {
@@ -339,9 +339,9 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(168, 112, 5, 92);
         g.setColor(0xd4db00);
         g.fillRect(169, 113 + 92 / (pageCount + 1) * pageOffset, 4, i);
-        g.setClip(0, 0, CONST_WIDTH, CONST_HEIGHT);
-        drawImageRegion(g, hudIconImage, scrollBarRegions[0], 176, 113, 40);
-        drawImageRegion(g, hudIconImage, scrollBarRegions[1], 176, 203, 24);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawImageRegion(g, scrollArrowImage, scrollBarRegions[0], 176, 113, 40);
+        drawImageRegion(g, scrollArrowImage, scrollBarRegions[1], 176, 203, 24);
         // pageStarts has entries up to index 11, so level 10 is the last with a briefing; it gets
         // "end" instead of "next".
         if(levelIndex < 10)
@@ -377,8 +377,8 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         drawImage(g, logoImage, 0, 0, 0);
         drawImage(g, menuBarImage, 0, 162, 36);
-        g.setClip(0, 0, CONST_WIDTH, CONST_HEIGHT);
-        titleFont.drawString(g, as[menuIndex], CONST_WIDTH / 2, 162, 33);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        titleFont.drawString(g, as[menuIndex], SCREEN_WIDTH / 2, 162, 33);
     }
 
     // Tells whether the main menu offers to continue a game
@@ -401,10 +401,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void drawBackground(Graphics g)
     {
         g.setColor(0x0);
-        g.fillRect(0, 0, CONST_WIDTH, CONST_HEIGHT);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         g.setColor(0xd4db00);
-        g.fillRect(0, 0, CONST_WIDTH, 18);
-        g.fillRect(0, 210, CONST_WIDTH, 10);
+        g.fillRect(0, 0, SCREEN_WIDTH, 18);
+        g.fillRect(0, 210, SCREEN_WIDTH, 10);
         drawImage(g, menuTopImage, 0, 18, 0);
         drawImage(g, menuBotImage, 0, 210, 36);
     }
@@ -414,18 +414,18 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         drawBackground(g);
         drawTitle(g, "ОБ ИГРЕ");
-        textFont.drawString(g, "Разработчик:", CONST_WIDTH / 2, 70, 33);
-        textFont.drawString(g, "Example Studio", CONST_WIDTH / 2, 90, 33);
-        textFont.drawString(g, "www.studio.example", CONST_WIDTH / 2, 110, 33);
-        textFont.drawString(g, "(c) ООО \"Пример\"", CONST_WIDTH / 2, 150, 33);
-        textFont.drawString(g, "2007", CONST_WIDTH / 2, 170, 33);
+        textFont.drawString(g, "Разработчик:", SCREEN_WIDTH / 2, 70, 33);
+        textFont.drawString(g, "Example Studio", SCREEN_WIDTH / 2, 90, 33);
+        textFont.drawString(g, "www.studio.example", SCREEN_WIDTH / 2, 110, 33);
+        textFont.drawString(g, "(c) ООО \"Пример\"", SCREEN_WIDTH / 2, 150, 33);
+        textFont.drawString(g, "2007", SCREEN_WIDTH / 2, 170, 33);
         drawSoftKeys(g, "", "назад");
     }
 
     // Sets the on/off labels of the sound and vibration settings
     private final void updateSoundLabels()
     {
-        // The sound label follows SoundPlayer. The vibration label follows soundEnabled, which
+        // The sound label follows SoundPlayer. The vibration label follows vibrationEnabled, which
         // onHeroDamaged checks before vibrating.
         if(SoundPlayer.isEnabled())
         {
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             soundLabel = "ВЫКЛ";
         }
-        if(soundEnabled)
+        if(vibrationEnabled)
         {
             vibroLabel = "ВКЛ";
             return;
@@ -447,15 +447,15 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         drawBackground(g);
         drawTitle(g, "НАСТРОЙКИ");
-        titleFont.drawString(g, (new StringBuffer()).append("ЗВУК ").append(soundLabel).toString(), CONST_WIDTH / 2, 90, 33);
-        titleFont.drawString(g, (new StringBuffer()).append("ВИБРО ").append(vibroLabel).toString(), CONST_WIDTH / 2, 130, 33);
+        titleFont.drawString(g, (new StringBuffer()).append("ЗВУК ").append(soundLabel).toString(), SCREEN_WIDTH / 2, 90, 33);
+        titleFont.drawString(g, (new StringBuffer()).append("ВИБРО ").append(vibroLabel).toString(), SCREEN_WIDTH / 2, 130, 33);
         // The marker sits on the sound row for subMenuIndex 0 and on the vibration row for 1.
         if(subMenuIndex != 1)
         {
-            drawImageRegion(g, arrowImages[0], sideRegions[1], 18, 85, 33);
+            drawImageRegion(g, arrowImages[0], arrowFrameRegions[1], 18, 85, 33);
         } else
         {
-            drawImageRegion(g, arrowImages[0], sideRegions[1], 18, 125, 33);
+            drawImageRegion(g, arrowImages[0], arrowFrameRegions[1], 18, 125, 33);
         }
         drawSoftKeys(g, "изменить", "назад");
     }
@@ -468,28 +468,28 @@ public final class GameCanvas extends Canvas implements Runnable
         advanceHeroFrame();
         drawBackground(g);
         drawTitle(g, "ВЫБОР ИГРОКА");
-        // useAltHeroFlag chooses the right-hand hero. The chosen hero animates; the other shows
+        // archerSelected chooses the right-hand hero. The chosen hero animates; the other shows
         // its still frame 4.
-        if(!useAltHeroFlag)
+        if(!archerSelected)
         {
             drawImage(g, selectionImage, 40, 80, 0);
         } else
         {
             drawImage(g, selectionImage, 100, 80, 0);
         }
-        if(!useAltHeroFlag)
+        if(!archerSelected)
         {
-            drawImageRegion(g, heroImage, heroFrameRegions[heroDir * 4 + (animFrame >> 2)], 58, 110, 33);
+            drawImageRegion(g, mageImage, mageFrameRegions[heroDir * 4 + (animFrame >> 2)], 58, 110, 33);
         } else
         {
-            drawImageRegion(g, heroImage, heroFrameRegions[4], 58, 110, 33);
+            drawImageRegion(g, mageImage, mageFrameRegions[4], 58, 110, 33);
         }
-        if(useAltHeroFlag)
+        if(archerSelected)
         {
-            drawImageRegion(g, heroImageAlt, heroAltFrameRegions[heroDir * 4 + (animFrame >> 2)], 118, 110, 33);
+            drawImageRegion(g, archerImage, archerFrameRegions[heroDir * 4 + (animFrame >> 2)], 118, 110, 33);
         } else
         {
-            drawImageRegion(g, heroImageAlt, heroAltFrameRegions[4], 118, 110, 33);
+            drawImageRegion(g, archerImage, archerFrameRegions[4], 118, 110, 33);
         }
         g.setColor(0xffffffff);
         textFont.drawString(g, "Человек", 58, 110 + (selectionImage.getHeight() >> 1) + 4, 33);
@@ -520,9 +520,9 @@ public final class GameCanvas extends Canvas implements Runnable
         // The thumb moves 146 / (listPages + 1) pixels per page; its height, listBarHeight, is
         // fixed when the class loads.
         g.fillRect(169, 38 + 146 / (listPages + 1) * listPage, 4, listBarHeight);
-        g.setClip(0, 0, CONST_WIDTH, CONST_HEIGHT);
-        drawImageRegion(g, hudIconImage, scrollBarRegions[0], 176, 37, 40);
-        drawImageRegion(g, hudIconImage, scrollBarRegions[1], 176, 183, 24);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawImageRegion(g, scrollArrowImage, scrollBarRegions[0], 176, 37, 40);
+        drawImageRegion(g, scrollArrowImage, scrollBarRegions[1], 176, 183, 24);
     }
 
     // This method draws the soft key labels
@@ -536,7 +536,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // This method draws the menu title
     private static void drawTitle(Graphics g, String s)
     {
-        titleFont.drawString(g, s, CONST_WIDTH / 2, 1, 17);
+        titleFont.drawString(g, s, SCREEN_WIDTH / 2, 1, 17);
     }
 
     // Switches from the studio logo to the game logo and then to the main menu
@@ -579,10 +579,10 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void drawIntroLogo(Graphics g)
     {
         g.setColor(0x0);
-        g.setClip(0, 0, CONST_WIDTH, CONST_HEIGHT);
-        g.fillRect(0, 0, CONST_WIDTH, CONST_HEIGHT);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        g.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         // Centres the logo: x = 88 - width / 2, y = 110 - height / 2.
-        drawImage(g, introImage, CONST_WIDTH / 2 - (introImage.getWidth() >> 1), CONST_HEIGHT / 2 - (introImage.getHeight() >> 1), 0);
+        drawImage(g, introImage, SCREEN_WIDTH / 2 - (introImage.getWidth() >> 1), SCREEN_HEIGHT / 2 - (introImage.getHeight() >> 1), 0);
     }
 
     // Updates and draws one frame of the game
@@ -590,17 +590,17 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Enemy marks are cleared and set again before the hero moves, so this frame's tile tests
         // see where the enemies stand now.
-        clearPickupMarks();
-        markPickups();
+        clearEnemyMarks();
+        markEnemyTiles();
         // Hero movement and shots stop while the hero is dead, during the level-end sequence and
         // while the level-up text shows.
         if(!heroDead && !levelComplete && !levelUpActive)
         {
-            checkCollisions();
-            updateEnemyBullets();
+            updateHero();
+            updateShots();
         }
         drawMap(g);
-        drawEnemyBullets(g);
+        drawShots(g);
         if(!levelUpActive)
         {
             // Enemies keep moving after the hero's death and during the level-end sequence.
@@ -615,20 +615,20 @@ public final class GameCanvas extends Canvas implements Runnable
         drawEnemies(g);
         if(!levelUpActive && !levelComplete)
         {
-            updateBullets();
-            drawBullets(g);
-            updateHeroAttack();
-            drawLevelIntro2(g);
+            updateEnemyBullets();
+            drawEnemyBullets(g);
+            checkHits();
+            drawHud(g);
         }
         if(heroDead)
         {
-            endGameSound.play();
-            updateLevelEnd();
+            heroDieSound.play();
+            updateDeath();
             drawGameOverText(g);
         } else
-        if(nearEnemy)
+        if(exitLocked)
         {
-            drawEnemyCount2(g);
+            drawEnemiesLeft(g);
         }
         if(levelUpActive)
         {
@@ -650,29 +650,29 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             if(levelIndex == 10)
             {
-                endGameSound2.play();
+                endGameSound.play();
             }
             if(cutsceneTick < 30)
             {
-                musicPlaying = true;
+                briefingActive = true;
                 // levelIndex was already raised by the exit tile, so this loads the picture of the
                 // next level.
                 if(cutsceneTick == 1)
                 {
-                    levelBackground = loadImage((new StringBuffer()).append("/p").append(levelIndex).append(".png").toString());
+                    briefingImage = loadImage((new StringBuffer()).append("/p").append(levelIndex).append(".png").toString());
                 }
-                drawLevelUpBanner(g);
+                drawMissionComplete(g);
                 cutsceneTick++;
                 pageOffset = 0;
-                drawMode = 0;
+                briefingState = 0;
             } else
             if(cutsceneTick < 80)
             {
                 // The tick does not advance while the briefing shows, so the sequence waits for
-                // the left soft key (drawMode 2) and then runs on to 80.
-                if(drawMode != 2)
+                // the left soft key (briefingState 2) and then runs on to 80.
+                if(briefingState != 2)
                 {
-                    drawEnemyCount(g);
+                    drawBriefing(g);
                 } else
                 {
                     cutsceneTick++;
@@ -683,7 +683,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 // Pauses input for the start of the next mission. A new game jumps straight here
                 // by setting cutsceneTick to 80.
-                drawMode = 1;
+                briefingState = 1;
                 pageOffset = 0;
                 inputEnabled = false;
                 cutsceneTick++;
@@ -697,51 +697,51 @@ public final class GameCanvas extends Canvas implements Runnable
                 levelComplete = false;
             }
         }
-        frameCounter++;
+        framesSinceShot++;
     }
 
     // Marks the tiles occupied by living enemies
-    private void markPickups()
+    private void markEnemyTiles()
     {
         for(byte byte0 = 0; byte0 < enemyX.length; byte0++)
         {
-            int column = worldToTile(enemyX[byte0]);
+            int column = tileColumnOfWorld(enemyX[byte0]);
             int row = tileRowOfWorld(enemyY[byte0]);
             // The tile index is row * 64 + column (tileShift 6).
             int k = (row << tileShift) + column;
-            // Walls (flag 1) are never marked, so clearPickupMarks writing 0 back cannot open a
+            // Walls (flag 1) are never marked, so clearEnemyMarks writing 0 back cannot open a
             // wall. The mark is 30 plus the enemy index. Enemies (checkTile mode 1) pass over
             // marks of 30 and up, while the hero (mode 0) is blocked by any value it has no case
             // for.
             if(k < tileFlags.length && k >= 0 && tileFlags[k] != 1 && enemyHealth[byte0] > 0)
             {
                 tileFlags[k] = (byte)(byte0 + 30);
-                pickupMarks.addElement(new Integer(k));
+                enemyMarks.addElement(new Integer(k));
             }
         }
     }
 
-    // Clears the enemy marks set by markPickups()
-    private void clearPickupMarks()
+    // Clears the enemy marks set by markEnemyTiles()
+    private void clearEnemyMarks()
     {
-        for(int i = 0; i < pickupMarks.size(); i++)
+        for(int i = 0; i < enemyMarks.size(); i++)
         {
             // Writes 0 whatever the tile held before it was marked.
-            tileFlags[((Integer)pickupMarks.elementAt(i)).intValue()] = 0;
+            tileFlags[((Integer)enemyMarks.elementAt(i)).intValue()] = 0;
         }
 
-        pickupMarks.removeAllElements();
+        enemyMarks.removeAllElements();
     }
 
     // Checks the hits of the hero's shots on enemies and of enemies and their bullets on the hero
-    private final void updateHeroAttack()
+    private final void checkHits()
     {
         // Hit boxes are anchored at the bottom centre: half the frame width to each side and the
         // full height above the feet. Example: frame {81, 50, 16, 25} gives 8 pixels each side and
         // 25 up.
-        int i = heroFrameRegions[heroDir * 4 + (animFrame >> 2)][2] >> 1;
-        int l = heroFrameRegions[heroDir * 4 + (animFrame >> 2)][3];
-        // enemyBulletX/Y hold the hero's shots, with -100 marking a free slot; bulletX/Y hold the
+        int i = mageFrameRegions[heroDir * 4 + (animFrame >> 2)][2] >> 1;
+        int l = mageFrameRegions[heroDir * 4 + (animFrame >> 2)][3];
+        // shotX/Y hold the hero's shots, with -100 marking a free slot; enemyBulletX/Y hold the
         // enemies' shots, with -10 marking a free slot.
         for(int e = 0; e < enemyX.length; e++)
         {
@@ -753,12 +753,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The shot box hangs below the shot point by the current frame height of the selected
             // weapon.
-            int k1 = spellFrameRegions[weaponType][bulletTick][2] >> 1;
+            int k1 = spellFrameRegions[weaponType][shotTick][2] >> 1;
             int j2 = enemyFrameRegions[enemyType[e]][(enemyDir[e] << 1) + (enemyAnim[e] >> 3)][2] >> 1;
             int k3 = enemyFrameRegions[enemyType[e]][(enemyDir[e] << 1) + (enemyAnim[e] >> 3)][3];
-            for(int s = 0; s < enemyBulletX.length; s++)
+            for(int s = 0; s < shotX.length; s++)
             {
-                if(rectsOverlap(enemyBulletX[s] - k1, enemyBulletY[s], enemyBulletX[s] + k1, enemyBulletY[s] + spellFrameRegions[weaponType][bulletTick][3], enemyX[e] - j2, enemyY[e] - k3, enemyX[e] + j2, enemyY[e]))
+                if(rectsOverlap(shotX[s] - k1, shotY[s], shotX[s] + k1, shotY[s] + spellFrameRegions[weaponType][shotTick][3], enemyX[e] - j2, enemyY[e] - k3, enemyX[e] + j2, enemyY[e]))
                 {
                     // Damage is weaponType + damageBonus, taken from the 10 health set by
                     // resetEnemyState. Example: weapon 2 with bonus 1 takes 3.
@@ -768,10 +768,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     {
                         enemyHurt[e] = true;
                     }
-                    hurtSound.play();
+                    enemyHurtSound.play();
                     scoreValue += 3;
                     // A shot is spent on its first hit.
-                    enemyBulletX[s] = -100;
+                    shotX[s] = -100;
                     if(weaponType == 0)
                     {
                         // Example: weapon 1 hitting type 0 (enemyAttack 3) gives 4 + 3 + 1 plus
@@ -789,7 +789,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // When this count reaches 0, the exit tile ends the level.
                 enemiesLeftPerLevel[levelIndex]--;
             }
-            // heroHit opens a hurt window (see checkCollisions), so a contact costs health once
+            // heroHit opens a hurt window (see updateHero), so a contact costs health once
             // per window.
             if(!heroHit && rectsOverlap(enemyX[e] - j2, enemyY[e] - enemyFrameRegions[enemyType[e]][(enemyDir[e] << 1) + (enemyAnim[e] >> 3)][3], enemyX[e] + j2, enemyY[e], screenToWorldX(heroX) - i, screenToWorldY(heroY) - l, screenToWorldX(heroX) + i, screenToWorldY(heroY)))
             {
@@ -814,13 +814,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // The enemy shot box runs from 3 pixels left to 4 right, and 7 down from the shot point.
-        for(int j = bulletX.length - 1; j >= 0; j--)
+        for(int j = enemyBulletX.length - 1; j >= 0; j--)
         {
-            if(!heroHit && rectsOverlap(screenToWorldX(heroX) - i, screenToWorldY(heroY) - l, screenToWorldX(heroX) + i, screenToWorldY(heroY), bulletX[j] - 3, bulletY[j], bulletX[j] + 4, bulletY[j] + 7))
+            if(!heroHit && rectsOverlap(screenToWorldX(heroX) - i, screenToWorldY(heroY) - l, screenToWorldX(heroX) + i, screenToWorldY(heroY), enemyBulletX[j] - 3, enemyBulletY[j], enemyBulletX[j] + 4, enemyBulletY[j] + 7))
             {
-                if(armorValue - enemyDamage[bulletTypes[j]] < 0)
+                if(armorValue - enemyDamage[enemyBulletTypes[j]] < 0)
                 {
-                    heroHealth += armorValue - enemyDamage[bulletTypes[j]];
+                    heroHealth += armorValue - enemyDamage[enemyBulletTypes[j]];
                 } else
                 {
                     heroHealth--;
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     heroHealth = 0;
                     heroDead = true;
                 }
-                bulletX[j] = -10;
+                enemyBulletX[j] = -10;
                 heroHurtSound.play();
                 onHeroDamaged();
                 heroHit = true;
@@ -839,10 +839,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Draws the in-game panels: enemies left, health bar and weapon charges
-    private final void drawLevelIntro2(Graphics g)
+    private final void drawHud(Graphics g)
     {
         drawImage(g, panelsImage, 0, 0, 0);
-        if(useAltHeroFlag)
+        if(archerSelected)
         {
             drawImage(g, elfImage, 2, 2, 0);
         }
@@ -862,30 +862,30 @@ public final class GameCanvas extends Canvas implements Runnable
         // Charges show only while a charged weapon (1..3) is chosen.
         if(weaponType != 0)
         {
-            if(!useAltHeroFlag)
+            if(!archerSelected)
             {
-                drawImageRegion(g, spellImage2, arrowRegions[0], 10, 210, 36);
+                drawImageRegion(g, spellImage2, spellRegions2[0], 10, 210, 36);
             } else
             {
-                drawImageRegion(g, arrowImage2, sideRegions[1], 10, 209, 36);
+                drawImageRegion(g, arrowImage2, arrowFrameRegions[1], 10, 209, 36);
             }
-            // heroHalfWidth (31) and heroHalfHeight (94) are the x positions of the first two
+            // magicCountX (31) and arrowCountX (94) are the x positions of the first two
             // charge counts.
-            titleFont.drawString(g, (new StringBuffer()).append("").append(ammoMagic).toString(), heroHalfWidth, 213, 36);
-            if(!useAltHeroFlag)
+            titleFont.drawString(g, (new StringBuffer()).append("").append(ammoMagic).toString(), magicCountX, 213, 36);
+            if(!archerSelected)
             {
-                drawImageRegion(g, spellImage3, boltRegions[0], 81, 214, 33);
+                drawImageRegion(g, spellImage3, spellRegions3[0], 81, 214, 33);
             } else
             {
-                drawImageRegion(g, arrowImage3, sideRegions[1], 81, 209, 33);
+                drawImageRegion(g, arrowImage3, arrowFrameRegions[1], 81, 209, 33);
             }
-            titleFont.drawString(g, (new StringBuffer()).append("").append(ammoArrow).toString(), heroHalfHeight, 213, 36);
-            if(!useAltHeroFlag)
+            titleFont.drawString(g, (new StringBuffer()).append("").append(ammoArrow).toString(), arrowCountX, 213, 36);
+            if(!archerSelected)
             {
-                drawImageRegion(g, spellImage4, boltRegions[0], 148, 214, 40);
+                drawImageRegion(g, spellImage4, spellRegions3[0], 148, 214, 40);
             } else
             {
-                drawImageRegion(g, arrowImage4, sideRegions[1], 148, 209, 40);
+                drawImageRegion(g, arrowImage4, arrowFrameRegions[1], 148, 209, 40);
             }
             titleFont.drawString(g, (new StringBuffer()).append("").append(ammoBomb).toString(), 153, 213, 36);
         }
@@ -903,21 +903,21 @@ public final class GameCanvas extends Canvas implements Runnable
         if(weaponType == 2)
         {
             g.setColor(0xff0000);
-            g.drawRect(81 - (arrowRegions[1][2] >> 1) - 8, 194, 49, 18);
+            g.drawRect(81 - (spellRegions2[1][2] >> 1) - 8, 194, 49, 18);
             g.setColor(0xffff00);
-            g.drawRect(81 - (arrowRegions[1][2] >> 1) - 8 + 1, 195, 47, 16);
+            g.drawRect(81 - (spellRegions2[1][2] >> 1) - 8 + 1, 195, 47, 16);
             g.setColor(0xfff0);
-            g.drawRect(81 - (arrowRegions[1][2] >> 1) - 8 + 2, 196, 45, 14);
+            g.drawRect(81 - (spellRegions2[1][2] >> 1) - 8 + 2, 196, 45, 14);
             return;
         }
         if(weaponType == 3)
         {
             g.setColor(0xff0000);
-            g.drawRect(148 - arrowRegions[1][2] - 10, 194, 49, 18);
+            g.drawRect(148 - spellRegions2[1][2] - 10, 194, 49, 18);
             g.setColor(0xffff00);
-            g.drawRect(148 - arrowRegions[1][2] - 10 + 1, 195, 47, 16);
+            g.drawRect(148 - spellRegions2[1][2] - 10 + 1, 195, 47, 16);
             g.setColor(0xfff0);
-            g.drawRect(148 - arrowRegions[1][2] - 10 + 2, 196, 45, 14);
+            g.drawRect(148 - spellRegions2[1][2] - 10 + 2, 196, 45, 14);
         }
     }
 
@@ -1014,8 +1014,8 @@ public final class GameCanvas extends Canvas implements Runnable
     // Lets an on-screen enemy shoot when it shares a tile row or column with the hero
     private void tryShootEnemy(int i)
     {
-        // Enemies wait 30 frames between shots. The cooldown is reset only when addBullet finds a
-        // free slot, so with a full pool the enemy retries every frame.
+        // Enemies wait 30 frames between shots. The cooldown is reset only when addEnemyBullet
+        // finds a free slot, so with a full pool the enemy retries every frame.
         if(enemyShootCooldown[i] < 30)
         {
             enemyShootCooldown[i]++;
@@ -1025,13 +1025,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Only enemies inside the 176 x 220 screen shoot.
         if(worldToScreenX(enemyX[i]) >= 0 && worldToScreenX(enemyX[i]) <= 176 && worldToScreenY(enemyY[i]) >= 0 && worldToScreenY(enemyY[i]) <= 220)
         {
-            int l = worldToTile(enemyX[i]);
+            int l = tileColumnOfWorld(enemyX[i]);
             int row = tileRowOfWorld(enemyY[i]);
-            // tileToWorldX/Y turn the hero's screen position into its tile column and row.
-            int j = tileToWorldX(heroX);
-            int k = tileToWorldY(heroY);
+            // The hero's screen position gives its tile column and row.
+            int j = screenToTileColumn(heroX);
+            int k = screenToTileRow(heroY);
             // Same column: shoot down (4) if the hero is lower, else up (3). Same row: shoot right
-            // (2) or left (1). These directions match updateBullets.
+            // (2) or left (1). These directions match updateEnemyBullets.
             if(l == j)
             {
                 int i1;
@@ -1042,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     i1 = 3;
                 }
-                addBullet(i, i1);
+                addEnemyBullet(i, i1);
             }
             if(row == k)
             {
@@ -1054,24 +1054,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     j1 = 1;
                 }
-                addBullet(i, j1);
+                addEnemyBullet(i, j1);
             }
             return;
         }
     }
 
     // Puts an enemy bullet into the first free slot
-    private void addBullet(int i, int j)
+    private void addEnemyBullet(int i, int j)
     {
-        // There is one slot per enemy, since bulletX is sized by enemyCount in loadLevel.
-        for(int k = 0; k < bulletX.length; k++)
+        // There is one slot per enemy, since enemyBulletX is sized by enemyCount in loadLevel.
+        for(int k = 0; k < enemyBulletX.length; k++)
         {
-            if(bulletX[k] == -10)
+            if(enemyBulletX[k] == -10)
             {
-                bulletX[k] = enemyX[i];
-                bulletY[k] = enemyY[i];
-                bulletDirs[k] = j;
-                bulletTypes[k] = enemyType[i];
+                enemyBulletX[k] = enemyX[i];
+                enemyBulletY[k] = enemyY[i];
+                enemyBulletDirs[k] = j;
+                enemyBulletTypes[k] = enemyType[i];
                 enemyShootCooldown[i] = 0;
                 return;
             }
@@ -1079,34 +1079,34 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Moves the enemy bullets and removes those that hit a wall or leave the screen or the map
-    private void updateBullets()
+    private void updateEnemyBullets()
     {
-        for(int i = 0; i < bulletX.length; i++)
+        for(int i = 0; i < enemyBulletX.length; i++)
         {
-            if(bulletX[i] == -10)
+            if(enemyBulletX[i] == -10)
             {
                 continue;
             }
             // Mode 3 stops only at walls (flag 1). The move is applied first, and the wall is
             // tested on the next frame.
-            if(isWalkable(bulletX[i], bulletY[i], 3))
+            if(isWalkable(enemyBulletX[i], enemyBulletY[i], 3))
             {
-                switch(bulletDirs[i])
+                switch(enemyBulletDirs[i])
                 {
                 case 1:
-                    bulletX[i] -= 5;
+                    enemyBulletX[i] -= 5;
                     break;
 
                 case 2:
-                    bulletX[i] += 5;
+                    enemyBulletX[i] += 5;
                     break;
 
                 case 3:
-                    bulletY[i] -= 5;
+                    enemyBulletY[i] -= 5;
                     break;
 
                 case 4:
-                    bulletY[i] += 5;
+                    enemyBulletY[i] += 5;
                     break;
 
                 default:
@@ -1114,24 +1114,24 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else
             {
-                bulletX[i] = -10;
+                enemyBulletX[i] = -10;
             }
             // A shot is freed when it leaves the screen in its travel direction, or leaves the
             // 1024 x 1024 world.
-            if(worldToScreenX(bulletX[i]) < 0 && bulletDirs[i] == 1 || worldToScreenX(bulletX[i]) > 176 && bulletDirs[i] == 2 || worldToScreenY(bulletY[i]) < 0 && bulletDirs[i] == 3 || worldToScreenY(bulletY[i]) > 220 && bulletDirs[i] == 4
-                    || bulletX[i] > mapWidth << 4 || bulletX[i] < 0 || bulletY[i] > mapHeight << 4 || bulletY[i] < 0)
+            if(worldToScreenX(enemyBulletX[i]) < 0 && enemyBulletDirs[i] == 1 || worldToScreenX(enemyBulletX[i]) > 176 && enemyBulletDirs[i] == 2 || worldToScreenY(enemyBulletY[i]) < 0 && enemyBulletDirs[i] == 3 || worldToScreenY(enemyBulletY[i]) > 220 && enemyBulletDirs[i] == 4
+                    || enemyBulletX[i] > mapWidth << 4 || enemyBulletX[i] < 0 || enemyBulletY[i] > mapHeight << 4 || enemyBulletY[i] < 0)
             {
-                bulletX[i] = -10;
+                enemyBulletX[i] = -10;
             }
         }
     }
 
     // Draws the enemy bullets
-    private final void drawBullets(Graphics g)
+    private final void drawEnemyBullets(Graphics g)
     {
-        for(int i = 0; i < bulletX.length; i++)
+        for(int i = 0; i < enemyBulletX.length; i++)
         {
-            g.drawImage(enemyBulletImage, worldToScreenX(bulletX[i]), worldToScreenY(bulletY[i]), 17);
+            g.drawImage(enemyBulletImage, worldToScreenX(enemyBulletX[i]), worldToScreenY(enemyBulletY[i]), 17);
         }
     }
 
@@ -1148,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable
             short type = enemyType[k];
             int i = worldToScreenX(enemyX[k]);
             int j = worldToScreenY(enemyY[k]);
-            if(i > 0 && i < CONST_WIDTH && j > 0 && j < CONST_HEIGHT)
+            if(i > 0 && i < SCREEN_WIDTH && j > 0 && j < SCREEN_HEIGHT)
             {
                 if(enemyHealth[k] > 0)
                 {
@@ -1184,7 +1184,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Tells whether a hero shot may pass the tile at a world position
-    private boolean isBlockedTile(int i, int j, int k)
+    private boolean shotCanPass(int i, int j, int k)
     {
         // Returns true when the shot may go on. Horizontal shots (1, 2) pass walls of tile types
         // 27 and 43; vertical shots (3, 4) stop at any wall.
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int tileIndex(int i, int j)
     {
         // Example: world (100, 40) is column 6, row 2, so index 2 * 64 + 6 = 134.
-        int k = worldToTile(i);
+        int k = tileColumnOfWorld(i);
         int row = tileRowOfWorld(j);
         return (row << tileShift) + k;
     }
@@ -1239,21 +1239,21 @@ public final class GameCanvas extends Canvas implements Runnable
         case 0:
             switch(tileFlags[i])
             {
-            // poisoned marks standing on a flag-6 tile. checkCollisions heals while it is set, and
+            // onHealingTile marks standing on a flag-6 tile. updateHero heals while it is set, and
             // drawHero shows the effect.
             case 6:
-                poisoned = true;
+                onHealingTile = true;
                 return true;
 
-            // bossFlag marks standing on a flag-30 tile; drawExitTiles hurts the hero while it is
-            // set.
+            // onDamagingTile marks standing on a flag-30 tile; drawDamagingTiles hurts the hero
+            // while it is set.
             case 30:
-                bossFlag = true;
+                onDamagingTile = true;
                 return true;
 
             default:
-                poisoned = false;
-                bossFlag = false;
+                onHealingTile = false;
+                onDamagingTile = false;
                 break;
             }
             break;
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case 0:
             // Cleared on every hero test. Only the exit tile with enemies left sets it, to show
             // the remaining count.
-            nearEnemy = false;
+            exitLocked = false;
             switch(tileFlags[i])
             {
             case 0:
@@ -1279,7 +1279,7 @@ public final class GameCanvas extends Canvas implements Runnable
             case 3:
                 tileFlags[i] = 0;
                 tileTypes[i] = 0;
-                removePickupTiles();
+                openHiddenWalls();
                 scoreValue += 10;
                 bonusSound.play();
                 return true;
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     ammoMagic = 50;
                 }
                 scoreValue += 3;
-                pickupTiles.removeElement(new Integer(i));
+                animatedTiles.removeElement(new Integer(i));
                 GameCanvas.addExperience(7 + GameCanvas.randomInt(0, 5));
                 bonusSound.play();
                 redrawMapTiles();
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     ammoBomb = 30;
                 }
                 scoreValue += 3;
-                pickupTiles.removeElement(new Integer(i));
+                animatedTiles.removeElement(new Integer(i));
                 GameCanvas.addExperience(7 + GameCanvas.randomInt(0, 5));
                 bonusSound.play();
                 redrawMapTiles();
@@ -1342,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     scoreValue += 15;
                 } else
                 {
-                    nearEnemy = true;
+                    exitLocked = true;
                 }
                 return true;
 
@@ -1385,12 +1385,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Moves the hero in the pressed direction, heals on healing tiles and counts down the hurt time
-    private void checkCollisions()
+    private void updateHero()
     {
         switch(pressedAction)
         {
         case 0:
-            stopHeroMove();
+            updateAttackPose();
             break;
 
         case 1:
@@ -1433,13 +1433,13 @@ public final class GameCanvas extends Canvas implements Runnable
         default:
             break;
         }
-        if(poisoned)
+        if(onHealingTile)
         {
-            // Heals 1 point every 64 / (moveSpeedBonus + 2) + 1 frames. Example: moveSpeedBonus 1
+            // Heals 1 point every 64 / (healRate + 2) + 1 frames. Example: healRate 1
             // gives 21, so one point every 22 frames.
-            if(poisonTimer >= 64 / (moveSpeedBonus + 2))
+            if(healTimer >= 64 / (healRate + 2))
             {
-                poisonTimer = 0;
+                healTimer = 0;
                 if(heroHealth < maxHealth)
                 {
                     heroHealth++;
@@ -1447,7 +1447,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else
             {
-                poisonTimer++;
+                healTimer++;
             }
         }
         if(heroHit)
@@ -1478,11 +1478,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Plays the attack animation after a shot
-    private final void stopHeroMove()
+    private final void updateAttackPose()
     {
         // Called when no direction is held. After a shot, heroDir + 4 selects the attack frames
         // (16..31), played two steps per frame; then the walking direction is restored.
-        if(shiftPending)
+        if(attackPending)
         {
             if(heroDir < 4)
             {
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 return;
             }
             animFrame = 0;
-            shiftPending = false;
+            attackPending = false;
             if(heroDir >= 4)
             {
                 heroDir -= 4;
@@ -1519,17 +1519,17 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The healing effect is drawn first so the hero covers it. It shows only while healing
             // is possible.
-            if(poisoned && heroHealth < maxHealth)
+            if(onHealingTile && heroHealth < maxHealth)
             {
-                advanceSpellFrame();
-                drawSpell(g);
+                advanceHealFrame();
+                drawHealEffect(g);
             }
-            if(!useAltHeroFlag)
+            if(!archerSelected)
             {
-                drawImageRegion(g, heroImage, heroFrameRegions[heroDir * 4 + (animFrame >> 2)], heroX, heroY, 33);
+                drawImageRegion(g, mageImage, mageFrameRegions[heroDir * 4 + (animFrame >> 2)], heroX, heroY, 33);
                 return;
             }
-            drawImageRegion(g, heroImageAlt, heroAltFrameRegions[heroDir * 4 + (animFrame >> 2)], heroX, heroY, 33);
+            drawImageRegion(g, archerImage, archerFrameRegions[heroDir * 4 + (animFrame >> 2)], heroX, heroY, 33);
         }
         catch(Exception exception)
         {
@@ -1538,73 +1538,73 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * spellFrame runs 0..5, one step per entry of energyRegions.
+     * healFrame runs 0..5, one step per entry of energyRegions.
      */
-    private final void advanceSpellFrame()
+    private final void advanceHealFrame()
     {
-        if(spellFrame < 5)
+        if(healFrame < 5)
         {
-            spellFrame++;
+            healFrame++;
             return;
         }
-        spellFrame = 0;
+        healFrame = 0;
     }
 
     // Draws the healing effect under the hero
-    private final void drawSpell(Graphics g)
+    private final void drawHealEffect(Graphics g)
     {
-        drawImageRegion(g, energyImage, energyRegions[spellFrame], heroX, heroY + 8, 33);
+        drawImageRegion(g, energyImage, energyRegions[healFrame], heroX, heroY + 8, 33);
     }
 
     // Fires a hero shot in the given direction
-    private final void castSpell(int i)
+    private final void fireShot(int i)
     {
         // At most five hero shots exist at once. With no free slot the shot is lost and
-        // frameCounter is not reset.
-        for(int j = 0; j < enemyBulletX.length; j++)
+        // framesSinceShot is not reset.
+        for(int j = 0; j < shotX.length; j++)
         {
-            if(enemyBulletX[j] == -100)
+            if(shotX[j] == -100)
             {
-                enemyBulletX[j] = screenToWorldX(heroX);
+                shotX[j] = screenToWorldX(heroX);
                 // The shot starts 13 pixels above the feet.
-                enemyBulletY[j] = screenToWorldY(heroY - 13);
-                bulletDir[j] = i;
+                shotY[j] = screenToWorldY(heroY - 13);
+                shotDir[j] = i;
                 // handleGameKey waits 10 frames after this before it allows the next shot.
-                frameCounter = 0;
-                bulletType[j] = weaponType;
-                magicSound.play();
+                framesSinceShot = 0;
+                shotType[j] = weaponType;
+                shotSound.play();
                 return;
             }
         }
     }
 
     // Moves the hero's shots and advances their animation
-    private final void updateEnemyBullets()
+    private final void updateShots()
     {
-        for(int i = 0; i < enemyBulletX.length; i++)
+        for(int i = 0; i < shotX.length; i++)
         {
-            if(enemyBulletX[i] == -100)
+            if(shotX[i] == -100)
             {
                 continue;
             }
-            if(isBlockedTile(enemyBulletX[i], enemyBulletY[i], bulletDir[i]))
+            if(shotCanPass(shotX[i], shotY[i], shotDir[i]))
             {
-                switch(bulletDir[i])
+                switch(shotDir[i])
                 {
                 case 1:
-                    enemyBulletX[i] -= bulletStep;
+                    shotX[i] -= shotStep;
                     break;
 
                 case 2:
-                    enemyBulletX[i] += bulletStep;
+                    shotX[i] += shotStep;
                     break;
 
                 case 3:
-                    enemyBulletY[i] -= bulletStep;
+                    shotY[i] -= shotStep;
                     break;
 
                 case 4:
-                    enemyBulletY[i] += bulletStep;
+                    shotY[i] += shotStep;
                     break;
 
                 default:
@@ -1612,32 +1612,32 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else
             {
-                enemyBulletX[i] = -100;
+                shotX[i] = -100;
             }
         }
 
-        // bulletTick runs 0..3, is shared by all hero shots, and picks their animation frame.
-        if(bulletTick < 3)
+        // shotTick runs 0..3, is shared by all hero shots, and picks their animation frame.
+        if(shotTick < 3)
         {
-            bulletTick++;
+            shotTick++;
             return;
         }
-        bulletTick = 0;
+        shotTick = 0;
     }
 
     // Draws the hero's shots: spells for the mage, arrows for the archer
-    private final void drawEnemyBullets(Graphics g)
+    private final void drawShots(Graphics g)
     {
-        for(int i = 0; i < enemyBulletX.length; i++)
+        for(int i = 0; i < shotX.length; i++)
         {
-            if(!useAltHeroFlag)
+            if(!archerSelected)
             {
-                drawImageRegion(g, spellImages[bulletType[i]], spellFrameRegions[bulletType[i]][bulletTick], worldToScreenX(enemyBulletX[i]), worldToScreenY(enemyBulletY[i]) - 7, 17);
+                drawImageRegion(g, spellImages[shotType[i]], spellFrameRegions[shotType[i]][shotTick], worldToScreenX(shotX[i]), worldToScreenY(shotY[i]) - 7, 17);
             } else
             {
-                // sideRegions[dir - 1] holds horizontal frames for directions 1 and 2 and vertical
-                // ones for 3 and 4.
-                drawImageRegion(g, arrowImages[bulletType[i]], sideRegions[bulletDir[i] - 1], worldToScreenX(enemyBulletX[i]), worldToScreenY(enemyBulletY[i]) - 4, 17);
+                // arrowFrameRegions[dir - 1] holds horizontal frames for directions 1 and 2 and
+                // vertical ones for 3 and 4.
+                drawImageRegion(g, arrowImages[shotType[i]], arrowFrameRegions[shotDir[i] - 1], worldToScreenX(shotX[i]), worldToScreenY(shotY[i]) - 4, 17);
             }
         }
     }
@@ -1739,21 +1739,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
     private static void drawGameOverText(Graphics g)
     {
-        titleFont.drawString(g, "!! КОНЕЦ ИГРЫ !!", CONST_WIDTH / 2, 110, 33);
+        titleFont.drawString(g, "!! КОНЕЦ ИГРЫ !!", SCREEN_WIDTH / 2, 110, 33);
     }
 
     private static void drawLevelUpText(Graphics g)
     {
-        titleFont.drawString(g, "!! ОБУЧЕНИЕ !!", CONST_WIDTH / 2, 110, 33);
+        titleFont.drawString(g, "!! ОБУЧЕНИЕ !!", SCREEN_WIDTH / 2, 110, 33);
     }
 
-    private final void drawEnemyCount2(Graphics g)
+    private final void drawEnemiesLeft(Graphics g)
     {
-        titleFont.drawString(g, (new StringBuffer()).append("! ЕЩЕ ").append(enemiesLeftPerLevel[levelIndex]).append(" ВРАГОВ !").toString(), CONST_WIDTH / 2, 110, 33);
+        titleFont.drawString(g, (new StringBuffer()).append("! ЕЩЕ ").append(enemiesLeftPerLevel[levelIndex]).append(" ВРАГОВ !").toString(), SCREEN_WIDTH / 2, 110, 33);
     }
 
     // After the hero died, waits a moment, resets the game, returns to the menu and saves
-    private final void updateLevelEnd()
+    private final void updateDeath()
     {
         // After 50 frames the game returns to the menu at level 0 and saves, so the stored
         // progress restarts too.
@@ -1765,7 +1765,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 heroDead = false;
                 levelComplete = false;
                 cutsceneTick = 0;
-                loadGame2();
+                loadMenu();
                 deadTimer = 0;
                 menuIndex = 0;
                 levelIndex = 0;
@@ -1780,7 +1780,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private static void drawLevelUpBanner(Graphics g)
+    private static void drawMissionComplete(Graphics g)
     {
         if(levelIndex == 0)
         {
@@ -1788,14 +1788,14 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // levelIndex already points at the next level, so it equals the 1-based number of the
         // finished one.
-        titleFont.drawString(g, (new StringBuffer()).append("МИССИЯ").append(levelIndex).toString(), CONST_WIDTH / 2 - 1, 109, 33);
-        titleFont.drawString(g, "ЗАВЕРШЕНА!", CONST_WIDTH / 2 - 1, 129, 33);
+        titleFont.drawString(g, (new StringBuffer()).append("МИССИЯ").append(levelIndex).toString(), SCREEN_WIDTH / 2 - 1, 109, 33);
+        titleFont.drawString(g, "ЗАВЕРШЕНА!", SCREEN_WIDTH / 2 - 1, 129, 33);
     }
 
     private static void drawMissionIntro(Graphics g)
     {
         // Shows the 0-based levelIndex as a 1-based mission number.
-        titleFont.drawString(g, (new StringBuffer()).append("!! МИССИЯ ").append(levelIndex + 1).append(" !!").toString(), CONST_WIDTH / 2 - 1, 109, 33);
+        titleFont.drawString(g, (new StringBuffer()).append("!! МИССИЯ ").append(levelIndex + 1).append(" !!").toString(), SCREEN_WIDTH / 2 - 1, 109, 33);
     }
 
     /**
@@ -1891,60 +1891,60 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // The 208 x 256 buffer is drawn at (scrollX, scrollY), both between -32 and 0, so it
         // always covers the screen.
-        g.setClip(0, 0, CONST_WIDTH, CONST_HEIGHT);
-        drawImage(g, mapBufferA, scrollX, scrollY, 0);
-        drawPickupTiles(g);
-        drawExitTiles(g);
+        g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
+        drawImage(g, frontBuffer, scrollX, scrollY, 0);
+        drawAnimatedTiles(g);
+        drawDamagingTiles(g);
     }
 
     // Draws the animated bonus tiles that are on screen
-    private final void drawPickupTiles(Graphics g)
+    private final void drawAnimatedTiles(Graphics g)
     {
-        for(int i = 0; i < pickupTiles.size(); i++)
+        for(int i = 0; i < animatedTiles.size(); i++)
         {
-            int l2 = screenXOf(toIndex(pickupTiles.elementAt(i)));
-            int k3 = screenYOf(toIndex(pickupTiles.elementAt(i)));
+            int l2 = screenXOf(toIndex(animatedTiles.elementAt(i)));
+            int k3 = screenYOf(toIndex(animatedTiles.elementAt(i)));
             if(l2 < 0 || k3 < 0 || l2 > 176 || k3 > 220)
             {
                 continue;
             }
-            int ai1[] = tileRegion(tileTypes[toIndex(pickupTiles.elementAt(i))]);
-            int ai2[] = tileRegion(1 + tileTypes[toIndex(pickupTiles.elementAt(i))]);
-            // Bonus tiles alternate between type + 1 and type, five frames each. pickupAnimTimers
-            // is indexed by position in pickupTiles.
-            if(pickupAnimTimers[i] < 5)
+            int ai1[] = tileRegion(tileTypes[toIndex(animatedTiles.elementAt(i))]);
+            int ai2[] = tileRegion(1 + tileTypes[toIndex(animatedTiles.elementAt(i))]);
+            // Bonus tiles alternate between type + 1 and type, five frames each. animatedTileTimers
+            // is indexed by position in animatedTiles.
+            if(animatedTileTimers[i] < 5)
             {
                 drawImageRegion(g, levelTiles, ai2, l2, k3, 0);
-                pickupAnimTimers[i]++;
+                animatedTileTimers[i]++;
             } else
-            if(pickupAnimTimers[i] < 10)
+            if(animatedTileTimers[i] < 10)
             {
                 drawImageRegion(g, levelTiles, ai1, l2, k3, 0);
-                pickupAnimTimers[i]++;
-                if(pickupAnimTimers[i] == 10)
+                animatedTileTimers[i]++;
+                if(animatedTileTimers[i] == 10)
                 {
-                    pickupAnimTimers[i] = 0;
+                    animatedTileTimers[i] = 0;
                 }
             }
         }
     }
 
     // Draws the animated damaging tiles and hurts the hero standing on them while they are active
-    private final void drawExitTiles(Graphics g)
+    private final void drawDamagingTiles(Graphics g)
     {
-        for(int i = 0; i < exitTiles.size(); i++)
+        for(int i = 0; i < damagingTiles.size(); i++)
         {
-            int j = screenXOf(toIndex(exitTiles.elementAt(i)));
-            int k = screenYOf(toIndex(exitTiles.elementAt(i)));
+            int j = screenXOf(toIndex(damagingTiles.elementAt(i)));
+            int k = screenYOf(toIndex(damagingTiles.elementAt(i)));
             // Includes a one-tile margin around the screen.
             if(j >= -16 && k >= -16 && j <= 192 && k <= 236)
             {
-                int ai[] = tileRegion(tileTypes[toIndex(exitTiles.elementAt(i))]);
-                int ai1[] = tileRegion(1 + tileTypes[toIndex(exitTiles.elementAt(i))]);
-                int ai2[] = tileRegion(2 + tileTypes[toIndex(exitTiles.elementAt(i))]);
+                int ai[] = tileRegion(tileTypes[toIndex(damagingTiles.elementAt(i))]);
+                int ai1[] = tileRegion(1 + tileTypes[toIndex(damagingTiles.elementAt(i))]);
+                int ai2[] = tileRegion(2 + tileTypes[toIndex(damagingTiles.elementAt(i))]);
                 // Sets the flag back to 30 every frame, restoring it after an enemy mark on this
                 // tile was cleared.
-                tileFlags[toIndex(exitTiles.elementAt(i))] = (byte) 30;
+                tileFlags[toIndex(damagingTiles.elementAt(i))] = (byte) 30;
                 // waterFrame runs 0..45. The frames shown are type, type + 1, type, type + 1, and
                 // then type + 2 from 30 on.
                 if(waterFrame < 5)
@@ -1978,7 +1978,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The tile hurts by 10 points only while waterFrame is below 30, and only once per hurt
         // window.
-        if(waterFrame < 30 && bossFlag && !heroHit)
+        if(waterFrame < 30 && onDamagingTile && !heroHit)
         {
             heroHit = true;
             heroHurtSound.play();
@@ -1992,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Clears the hidden wall tiles and redraws the map
-    private final void removePickupTiles()
+    private final void openHiddenWalls()
     {
         // Opens all hidden walls of the map at once.
         for(int i = 0; i < hiddenTiles.size(); i++)
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for(int j = 0; j < 13; j++)
             {
                 short word0 = tileAt(tileColumn + j, tileRow + i);
-                drawImageRegion(mapGraphicsA, levelTiles, tileRegion(word0), j << 4, i << 4, 0);
+                drawImageRegion(frontGraphics, levelTiles, tileRegion(word0), j << 4, i << 4, 0);
             }
         }
     }
@@ -2032,11 +2032,11 @@ public final class GameCanvas extends Canvas implements Runnable
         // new column at x 0.
         tileColumn--;
         swapBuffers();
-        mapGraphicsA.drawImage(mapBufferB, 16, 0, 0);
+        frontGraphics.drawImage(backBuffer, 16, 0, 0);
         for(int i = 0; i < 16; i++)
         {
             short word0 = tileAt(tileColumn, tileRow + i);
-            drawImageRegion(mapGraphicsA, levelTiles, tileRegion(word0), 0, i << 4, 0);
+            drawImageRegion(frontGraphics, levelTiles, tileRegion(word0), 0, i << 4, 0);
         }
     }
 
@@ -2044,12 +2044,12 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         tileColumn++;
         swapBuffers();
-        mapGraphicsA.drawImage(mapBufferB, -16, 0, 0);
+        frontGraphics.drawImage(backBuffer, -16, 0, 0);
         for(int i = 0; i < 16; i++)
         {
             // The new column is the buffer's last one, tileColumn + 12, drawn at x 192.
             short word0 = tileAt(tileColumn + 13 - 1, tileRow + i);
-            drawImageRegion(mapGraphicsA, levelTiles, tileRegion(word0), 192, i << 4, 0);
+            drawImageRegion(frontGraphics, levelTiles, tileRegion(word0), 192, i << 4, 0);
         }
     }
 
@@ -2057,11 +2057,11 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         tileRow--;
         swapBuffers();
-        mapGraphicsA.drawImage(mapBufferB, 0, 16, 0);
+        frontGraphics.drawImage(backBuffer, 0, 16, 0);
         for(int i = 0; i < 13; i++)
         {
             short word0 = tileAt(tileColumn + i, tileRow);
-            drawImageRegion(mapGraphicsA, levelTiles, tileRegion(word0), i << 4, 0, 0);
+            drawImageRegion(frontGraphics, levelTiles, tileRegion(word0), i << 4, 0, 0);
         }
     }
 
@@ -2069,31 +2069,31 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         tileRow++;
         swapBuffers();
-        mapGraphicsA.drawImage(mapBufferB, 0, -16, 0);
+        frontGraphics.drawImage(backBuffer, 0, -16, 0);
         for(int i = 0; i < 13; i++)
         {
             // The new row is the buffer's last one, tileRow + 15, drawn at y 240.
             short word0 = tileAt(tileColumn + i, (tileRow + 16) - 1);
-            drawImageRegion(mapGraphicsA, levelTiles, tileRegion(word0), i << 4, 240, 0);
+            drawImageRegion(frontGraphics, levelTiles, tileRegion(word0), i << 4, 240, 0);
         }
     }
 
     // Swaps the front and back map buffers
     private final void swapBuffers()
     {
-        // The old front buffer becomes mapBufferB, the source of the shifted copy, so a buffer is
+        // The old front buffer becomes backBuffer, the source of the shifted copy, so a buffer is
         // never drawn onto itself.
         if(bufferIndex == 0)
         {
-            mapBufferA = backBufferB;
-            mapBufferB = backBufferA;
-            mapGraphicsA = backGraphicsB;
+            frontBuffer = mapBufferB;
+            backBuffer = mapBufferA;
+            frontGraphics = mapGraphicsB;
             bufferIndex = 1;
             return;
         }
-        mapBufferA = backBufferA;
-        mapBufferB = backBufferB;
-        mapGraphicsA = backGraphicsA;
+        frontBuffer = mapBufferA;
+        backBuffer = mapBufferB;
+        frontGraphics = mapGraphicsA;
         bufferIndex = 0;
     }
 
@@ -2158,8 +2158,8 @@ public final class GameCanvas extends Canvas implements Runnable
             inputEnabled = false;
             menuIndex = 0;
             menuMaxIndex = 6;
-            savedHeroFlag = useAltHeroFlag;
-            loadGame2();
+            savedArcherSelected = archerSelected;
+            loadMenu();
             screenState = 0;
             menuState = 1;
             return;
@@ -2169,16 +2169,16 @@ public final class GameCanvas extends Canvas implements Runnable
             // next level. After level 10 it returns to the menu instead.
             if(levelComplete)
             {
-                drawMode = 2;
-                levelBackground = null;
-                musicPlaying = false;
-                bossFlag = false;
+                briefingState = 2;
+                briefingImage = null;
+                briefingActive = false;
+                onDamagingTile = false;
                 System.gc();
                 if(levelIndex >= 10)
                 {
                     levelComplete = false;
                     cutsceneTick = 0;
-                    loadGame2();
+                    loadMenu();
                     deadTimer = 0;
                     menuIndex = 0;
                     levelIndex = 0;
@@ -2197,7 +2197,7 @@ public final class GameCanvas extends Canvas implements Runnable
         case -5:
         case 53:
             // At least 10 frames must pass between shots.
-            if(frameCounter < 10)
+            if(framesSinceShot < 10)
             {
                 return;
             }
@@ -2242,13 +2242,13 @@ public final class GameCanvas extends Canvas implements Runnable
             // heroDir 0..3 (walking) or 4..7 (attack pose) maps to shot direction 1..4.
             if(heroDir < 4)
             {
-                castSpell(heroDir + 1);
+                fireShot(heroDir + 1);
             } else
             {
-                castSpell(heroDir - 3);
+                fireShot(heroDir - 3);
             }
             animFrame = 0;
-            shiftPending = true;
+            attackPending = true;
             return;
 
         case -4:
@@ -2425,7 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     SoundPlayer.toggle();
                     break;
                 }
-                soundEnabled = !soundEnabled;
+                vibrationEnabled = !vibrationEnabled;
                 break;
 
             case 5:
@@ -2436,13 +2436,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 inputEnabled = false;
                 levelIndex = 0;
-                startNewGame();
+                startGame();
                 weaponType = 0;
                 screenState = 1;
                 animFrame = 0;
                 heroDead = false;
                 heroHit = false;
-                bossFlag = false;
+                onDamagingTile = false;
                 heroHealth = maxHealth;
                 redrawMapTiles();
                 SoundPlayer.stopAll();
@@ -2467,7 +2467,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         SoundPlayer.toggle();
                         break;
                     }
-                    soundEnabled = !soundEnabled;
+                    vibrationEnabled = !vibrationEnabled;
                     break;
 
                 default:
@@ -2486,8 +2486,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 // instead of rereading it.
                 reloadLevel = false;
                 // Restores the hero the game was left with.
-                useAltHeroFlag = savedHeroFlag;
-                startNewGame();
+                archerSelected = savedArcherSelected;
+                startGame();
                 redrawMapTiles();
                 screenState = 1;
                 reloadLevel = true;
@@ -2504,13 +2504,13 @@ public final class GameCanvas extends Canvas implements Runnable
                 reloadLevel = true;
                 inputEnabled = false;
                 levelIndex = 0;
-                startNewGame();
+                startGame();
                 weaponType = 0;
                 screenState = 1;
                 animFrame = 0;
                 heroDead = false;
                 heroHit = false;
-                bossFlag = false;
+                onDamagingTile = false;
                 heroHealth = maxHealth;
                 redrawMapTiles();
                 SoundPlayer.stopAll();
@@ -2567,11 +2567,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     SoundPlayer.toggle();
                     break;
                 }
-                soundEnabled = !soundEnabled;
+                vibrationEnabled = !vibrationEnabled;
                 break;
 
             case 5:
-                useAltHeroFlag = !useAltHeroFlag;
+                archerSelected = !archerSelected;
                 break;
 
             default:
@@ -2598,11 +2598,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     SoundPlayer.toggle();
                     break;
                 }
-                soundEnabled = !soundEnabled;
+                vibrationEnabled = !vibrationEnabled;
                 break;
 
             case 5:
-                useAltHeroFlag = !useAltHeroFlag;
+                archerSelected = !archerSelected;
                 break;
 
             default:
@@ -2700,13 +2700,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Releases the game images and loads the menu images
-    private void loadGame2()
+    private void loadMenu()
     {
         // Game images are dropped and collected before the menu images load, so both sets are
         // never held at once.
         levelTiles = null;
-        heroImage = null;
-        heroImageAlt = null;
+        mageImage = null;
+        archerImage = null;
         panelsImage = null;
         bottomBarImage = null;
         elfImage = null;
@@ -2718,13 +2718,13 @@ public final class GameCanvas extends Canvas implements Runnable
         spellImages = null;
         arrowImages = null;
         enemyImages = null;
-        backBufferA = null;
-        backGraphicsA = null;
-        backBufferB = null;
-        backGraphicsB = null;
         mapBufferA = null;
         mapGraphicsA = null;
         mapBufferB = null;
+        mapGraphicsB = null;
+        frontBuffer = null;
+        frontGraphics = null;
+        backBuffer = null;
         System.gc();
         // The first logo is only needed for the intro.
         if(menuState == 0)
@@ -2734,8 +2734,8 @@ public final class GameCanvas extends Canvas implements Runnable
         logoImage = loadImage("/gameLogo.png");
         introImage = introLogoImage;
         // Both heroes are loaded for the selection screen.
-        heroImage = loadImage("/hero.png");
-        heroImageAlt = loadImage("/hero1.png");
+        mageImage = loadImage("/hero.png");
+        archerImage = loadImage("/hero1.png");
         arrowImages = new Image[1];
         arrowImages[0] = loadImage("/h1M1.png");
         menuBotImage = loadImage("/mBot.png");
@@ -2745,7 +2745,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Releases the menu images, loads the game images and the current level
-    private void startNewGame()
+    private void startGame()
     {
         // The menu images and the hero not in play are dropped before the game images load.
         menuBotImage = null;
@@ -2754,23 +2754,23 @@ public final class GameCanvas extends Canvas implements Runnable
         introImage = null;
         logoImage = null;
         introLogoImage = null;
-        if(useAltHeroFlag)
+        if(archerSelected)
         {
-            heroImage = null;
+            mageImage = null;
         } else
         {
-            heroImageAlt = null;
+            archerImage = null;
         }
         System.gc();
         // Map buffers hold 13 x 16 tiles of 16 pixels, at least a tile more than the 176 x 220
         // screen on each side.
-        backBufferA = Image.createImage(208, 256);
-        backGraphicsA = backBufferA.getGraphics();
-        backBufferB = Image.createImage(208, 256);
-        backGraphicsB = backBufferB.getGraphics();
-        mapBufferA = backBufferA;
-        mapGraphicsA = backGraphicsA;
-        mapBufferB = backBufferB;
+        mapBufferA = Image.createImage(208, 256);
+        mapGraphicsA = mapBufferA.getGraphics();
+        mapBufferB = Image.createImage(208, 256);
+        mapGraphicsB = mapBufferB.getGraphics();
+        frontBuffer = mapBufferA;
+        frontGraphics = mapGraphicsA;
+        backBuffer = mapBufferB;
         panelsImage = loadImage("/panels.png");
         bottomBarImage = loadImage("/gpB.png");
         elfImage = loadImage("/pElf.png");
@@ -2801,28 +2801,28 @@ public final class GameCanvas extends Canvas implements Runnable
         enemyImages[3] = loadImage("/w1.png");
         enemyImages[4] = loadImage("/w2.png");
         energyImage = loadImage("/energyIncr.png");
-        if(musicPlaying)
+        if(briefingActive)
         {
-            levelBackground = loadImage((new StringBuffer()).append("/p").append(levelIndex).append(".png").toString());
+            briefingImage = loadImage((new StringBuffer()).append("/p").append(levelIndex).append(".png").toString());
         }
         System.gc();
         // Picks the front buffer by bufferIndex; the caller's redrawMapTiles then fills it.
         swapBuffers();
         // Per-hero base attributes, used by updateStats.
-        if(useAltHeroFlag)
+        if(archerSelected)
         {
-            ammoBase = 3;
-            ammoBase2 = 2;
-            ammoBase3 = 1;
-            ammoBase4 = 0;
-            magicSound = new SoundPlayer("/Arrow.amr", 2);
+            baseStep = 3;
+            baseDamage = 2;
+            baseHealRate = 1;
+            baseArmor = 0;
+            shotSound = new SoundPlayer("/Arrow.amr", 2);
         } else
         {
-            ammoBase = 3;
-            ammoBase2 = 1;
-            ammoBase3 = 1;
-            ammoBase4 = 1;
-            magicSound = new SoundPlayer("/Magic.amr", 2);
+            baseStep = 3;
+            baseDamage = 1;
+            baseHealRate = 1;
+            baseArmor = 1;
+            shotSound = new SoundPlayer("/Magic.amr", 2);
         }
         updateStats();
         loadLevel(levelIndex);
@@ -2930,7 +2930,7 @@ public final class GameCanvas extends Canvas implements Runnable
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
             // The field order must match loadRecords exactly.
             dataoutputstream.writeBoolean(SoundPlayer.isEnabled());
-            dataoutputstream.writeBoolean(soundEnabled);
+            dataoutputstream.writeBoolean(vibrationEnabled);
             dataoutputstream.writeInt(levelIndex);
             dataoutputstream.writeInt(ammoMagic);
             dataoutputstream.writeInt(ammoArrow);
@@ -2946,7 +2946,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             dataoutputstream.writeInt(lastSavedLevel);
-            dataoutputstream.writeBoolean(useAltHeroFlag);
+            dataoutputstream.writeBoolean(archerSelected);
             recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
             recordstore.closeRecordStore();
         }
@@ -2977,7 +2977,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(1));
                 DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
                 SoundPlayer.setEnabled(datainputstream.readBoolean());
-                soundEnabled = datainputstream.readBoolean();
+                vibrationEnabled = datainputstream.readBoolean();
                 levelIndex = datainputstream.readInt();
                 ammoMagic = datainputstream.readInt();
                 ammoArrow = datainputstream.readInt();
@@ -2993,8 +2993,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 lastSavedLevel = datainputstream.readInt();
-                useAltHeroFlag = datainputstream.readBoolean();
-                savedHeroFlag = useAltHeroFlag;
+                archerSelected = datainputstream.readBoolean();
+                savedArcherSelected = archerSelected;
                 recordstore.closeRecordStore();
             }
         }
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Vibrates when the hero is hit, if vibration is on
     private static void onHeroDamaged()
     {
-        if(!soundEnabled)
+        if(!vibrationEnabled)
         {
             return;
         }
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private final void loadLevel(int i)
     {
         // Levels 5..7 use the second tileset. The tileset is reloaded even when the map is kept,
-        // because loadGame2 released it.
+        // because loadMenu released it.
         if(levelIndex >= 5 && levelIndex <= 7)
         {
             levelTiles = loadImage("/lev1.png");
@@ -3182,8 +3182,8 @@ public final class GameCanvas extends Canvas implements Runnable
             scrollY = -16;
             try
             {
-                pickupTiles.removeAllElements();
-                exitTiles.removeAllElements();
+                animatedTiles.removeAllElements();
+                damagingTiles.removeAllElements();
                 hiddenTiles.removeAllElements();
                 enemyCount = datainputstream1.readShort();
                 enemyType = new short[enemyCount];
@@ -3212,10 +3212,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 enemiesLeftPerLevel[levelIndex] = enemyCount;
                 // One enemy shot slot per enemy.
-                bulletX = new int[enemyCount];
-                bulletY = new int[enemyCount];
-                bulletDirs = new int[enemyCount];
-                bulletTypes = new int[enemyCount];
+                enemyBulletX = new int[enemyCount];
+                enemyBulletY = new int[enemyCount];
+                enemyBulletDirs = new int[enemyCount];
+                enemyBulletTypes = new int[enemyCount];
                 for(int l = 0; l < enemyType.length; l++)
                 {
                     enemyType[l] = datainputstream1.readShort();
@@ -3240,9 +3240,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 for(int k1 = 0; k1 < tileTypes.length; k1++)
                 {
                     // Flags: 0 passable, 1 wall, 6 healing, 20 exit, 3 opens hidden walls, 4 magic
-                    // charges, 14 arrows or bombs, 30 damaging. pickupTiles are animated,
-                    // hiddenTiles are opened by flag 3, and exitTiles are the damaging tiles
-                    // drawExitTiles animates.
+                    // charges, 14 arrows or bombs, 30 damaging. animatedTiles are animated,
+                    // hiddenTiles are opened by flag 3, and damagingTiles are the damaging tiles
+                    // drawDamagingTiles animates.
                     switch(tileTypes[k1])
                     {
                     case 0:
@@ -3484,7 +3484,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 216:
                     case 232:
                         tileFlags[k1] = 1;
-                        pickupTiles.addElement(new Integer(k1));
+                        animatedTiles.addElement(new Integer(k1));
                         break;
 
                     case 168:
@@ -3497,7 +3497,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 226:
                     case 228:
                         tileFlags[k1] = 0;
-                        pickupTiles.addElement(new Integer(k1));
+                        animatedTiles.addElement(new Integer(k1));
                         break;
 
                     case 188:
@@ -3516,19 +3516,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     case 190:
                         tileFlags[k1] = 14;
-                        pickupTiles.addElement(new Integer(k1));
+                        animatedTiles.addElement(new Integer(k1));
                         break;
 
                     case 206:
                         tileFlags[k1] = 4;
-                        pickupTiles.addElement(new Integer(k1));
+                        animatedTiles.addElement(new Integer(k1));
                         break;
 
                     case 218:
                     case 219:
                     case 220:
                         tileFlags[k1] = (byte) 30;
-                        exitTiles.addElement(new Integer(k1));
+                        damagingTiles.addElement(new Integer(k1));
                         break;
 
                     default:
@@ -3596,18 +3596,18 @@ public final class GameCanvas extends Canvas implements Runnable
         return (tileRow << 4) + i - scrollY;
     }
 
-    private int tileToWorldX(int i)
+    private int screenToTileColumn(int i)
     {
         // Example: the same view gives 5 + (104 >> 4) = 11 for screen x 88.
         return tileColumn + (i - scrollX >> 4);
     }
 
-    private int tileToWorldY(int i)
+    private int screenToTileRow(int i)
     {
         return tileRow + (i - scrollY >> 4);
     }
 
-    private static int worldToTile(int i)
+    private static int tileColumnOfWorld(int i)
     {
         return i >> 4;
     }
@@ -3644,24 +3644,24 @@ public final class GameCanvas extends Canvas implements Runnable
             enemyHealth[i] = 10;
         }
 
-        for(int j = 0; j < bulletX.length; j++)
+        for(int j = 0; j < enemyBulletX.length; j++)
         {
-            bulletX[j] = -10;
+            enemyBulletX[j] = -10;
         }
     }
 
     /**
      * Screen size; the map buffers are larger (208 x 256).
      */
-    private static final int CONST_WIDTH = 176;
-    private static final int CONST_HEIGHT = 220;
+    private static final int SCREEN_WIDTH = 176;
+    private static final int SCREEN_HEIGHT = 220;
 
     public static boolean inputEnabled = true;
     private int screenState = 0;
-    private int drawMode = 0;
+    private int briefingState = 0;
     private Image levelTiles;
-    private Image heroImage;
-    private Image heroImageAlt;
+    private Image mageImage;
+    private Image archerImage;
     private Image panelsImage;
     private Image bottomBarImage;
     private Image elfImage;
@@ -3685,34 +3685,34 @@ public final class GameCanvas extends Canvas implements Runnable
     private Image menuTopImage;
     private Image menuBarImage;
     private Image selectionImage;
-    private Image levelBackground;
+    private Image briefingImage;
     /**
      * 8 poses of 4 frames, each {x, y, width, height}. heroDir 0..3 walk left, right, up and down;
      * 4..7 are the attack poses. Indexed heroDir * 4 + (animFrame >> 2).
      */
-    private int heroFrameRegions[][] = {{81, 50, 16, 25}, {97, 50, 16, 25}, {113, 50, 16, 25}, {97, 50, 16, 25}, {0, 50, 16, 25},
+    private int mageFrameRegions[][] = {{81, 50, 16, 25}, {97, 50, 16, 25}, {113, 50, 16, 25}, {97, 50, 16, 25}, {0, 50, 16, 25},
             {16, 50, 16, 25}, {32, 50, 16, 25}, {16, 50, 16, 25}, {0, 0, 16, 25}, {16, 0, 16, 25}, {32, 1, 16, 24},
             {16, 0, 16, 25}, {0, 26, 16, 24}, {16, 25, 16, 25}, {32, 26, 16, 24}, {16, 25, 16, 25}, {65, 50, 16, 25},
             {65, 50, 16, 25}, {65, 50, 16, 25}, {65, 50, 16, 25}, {48, 50, 16, 25}, {48, 50, 16, 25}, {48, 50, 16, 25},
             {48, 50, 16, 25}, {48, 0, 16, 24}, {64, 0, 21, 25}, {85, 0, 26, 25}, {111, 0, 21, 25}, {48, 25, 16, 25},
             {64, 25, 22, 25}, {86, 25, 28, 25}, {114, 25, 22, 25}};
-    private int heroAltFrameRegions[][] = {{56, 20, 22, 20}, {78, 20, 22, 20}, {100, 20, 22, 20}, {78, 20, 22, 20}, {56, 0, 22, 20},
+    private int archerFrameRegions[][] = {{56, 20, 22, 20}, {78, 20, 22, 20}, {100, 20, 22, 20}, {78, 20, 22, 20}, {56, 0, 22, 20},
             {78, 0, 22, 20}, {100, 0, 22, 20}, {78, 0, 22, 20}, {0, 0, 18, 20}, {18, 0, 18, 20}, {36, 0, 20, 20},
             {18, 0, 18, 20}, {0, 20, 18, 20}, {18, 20, 18, 20}, {36, 20, 20, 20}, {18, 20, 18, 20}, {87, 40, 18, 24},
             {87, 40, 18, 24}, {87, 40, 18, 24}, {87, 40, 18, 24}, {105, 40, 18, 24}, {105, 40, 18, 24},
             {105, 40, 18, 24}, {105, 40, 18, 24}, {0, 40, 16, 23}, {16, 40, 13, 24}, {29, 40, 16, 23}, {29, 40, 16, 23},
             {45, 40, 14, 24}, {59, 41, 12, 23}, {74, 40, 13, 24}, {74, 40, 13, 24}};
-    private int magicRegions[][] = {{0, 0, 15, 15}, {15, 0, 15, 15}, {30, 0, 12, 15}, {43, 0, 15, 15}};
-    private int arrowRegions[][] = {{0, 0, 15, 15}, {15, 0, 15, 15}, {30, 0, 12, 15}, {43, 0, 15, 15}};
-    private int boltRegions[][] = {{0, 0, 17, 17}, {17, 0, 16, 17}, {34, 0, 14, 17}, {48, 0, 14, 17}};
+    private int spellRegions1[][] = {{0, 0, 15, 15}, {15, 0, 15, 15}, {30, 0, 12, 15}, {43, 0, 15, 15}};
+    private int spellRegions2[][] = {{0, 0, 15, 15}, {15, 0, 15, 15}, {30, 0, 12, 15}, {43, 0, 15, 15}};
+    private int spellRegions3[][] = {{0, 0, 17, 17}, {17, 0, 16, 17}, {34, 0, 14, 17}, {48, 0, 14, 17}};
     /**
-     * Indexed by weapon, then by bulletTick 0..3.
+     * Indexed by weapon, then by shotTick 0..3.
      */
-    private int spellFrameRegions[][][] = {magicRegions, arrowRegions, boltRegions, boltRegions};
+    private int spellFrameRegions[][][] = {spellRegions1, spellRegions2, spellRegions3, spellRegions3};
     /**
      * Horizontal shots use entries 0-1, vertical ones 2-3.
      */
-    private int sideRegions[][] = {{0, 0, 19, 9}, {19, 0, 19, 9}, {38, 0, 9, 19}, {47, 0, 9, 19}};
+    private int arrowFrameRegions[][] = {{0, 0, 19, 9}, {19, 0, 19, 9}, {38, 0, 9, 19}, {47, 0, 9, 19}};
     /**
      * In each enemy set, direction * 2 + step gives frames 0..7, and frame 8 is the dead pose.
      */
@@ -3732,13 +3732,13 @@ public final class GameCanvas extends Canvas implements Runnable
     private int enemyFrameRegions[][][] = {enemyRegionsA, enemyRegionsB, enemyRegionsC, enemyRegionsD, enemyRegionsE};
     private int energyRegions[][] = {{0, 0, 33, 27}, {33, 0, 33, 27}, {66, 0, 33, 27}, {99, 0, 33, 27}, {132, 0, 33, 27},
             {165, 0, 33, 27}};
-    private static Image backBufferA;
-    private static Graphics backGraphicsA;
-    private static Image backBufferB;
-    private static Graphics backGraphicsB;
     private static Image mapBufferA;
     private static Graphics mapGraphicsA;
     private static Image mapBufferB;
+    private static Graphics mapGraphicsB;
+    private static Image frontBuffer;
+    private static Graphics frontGraphics;
+    private static Image backBuffer;
     private int bufferIndex = 0;
     private int pressedAction = 0;
     /**
@@ -3757,7 +3757,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int subMenuIndex = 0;
     private String soundLabel = "";
     private String vibroLabel = "";
-    public static boolean soundEnabled = true;
+    public static boolean vibrationEnabled = true;
     private int scoreValue = 0;
     private static int lastSavedLevel = -1;
     private static int highScores[] = {
@@ -3780,42 +3780,42 @@ public final class GameCanvas extends Canvas implements Runnable
     public static byte tileFlags[];
     public static int levelIndex = 0;
     public int cutsceneTick = 0;
-    private Vector pickupTiles = new Vector();
-    private Vector exitTiles = new Vector();
+    private Vector animatedTiles = new Vector();
+    private Vector damagingTiles = new Vector();
     private Vector hiddenTiles = new Vector();
     /**
-     * true selects the hero of heroImageAlt with arrow shots; false selects the hero of heroImage
+     * true selects the hero of archerImage with arrow shots; false selects the hero of mageImage
      * with spells.
      */
-    private static boolean useAltHeroFlag = true;
+    private static boolean archerSelected = true;
     private int heroX = 88;
     private int heroY = 110;
     private int heroStep = 3;
-    private int enemyBulletX[] = {
+    private int shotX[] = {
         -100, -100, -100, -100, -100
     };
-    private int enemyBulletY[] = {
+    private int shotY[] = {
         -100, -100, -100, -100, -100
     };
-    private int bulletStep = 8;
-    private int bulletDir[] = {
+    private int shotStep = 8;
+    private int shotDir[] = {
         1, 1, 1, 1, 1
     };
-    private int bulletType[] = {
+    private int shotType[] = {
         0, 0, 0, 0, 0
     };
-    private int bulletTick;
+    private int shotTick;
     private int weaponType;
     private int maxHealth = 78;
     private int heroHealth = maxHealth;
     private static int ammoMagic = 5;
     private static int ammoArrow = 3;
     private static int ammoBomb = 3;
-    private int spellFrame = 0;
+    private int healFrame = 0;
     private int heroDir = 1;
     private int animFrame = 0;
-    private boolean shiftPending = false;
-    public int frameCounter = 0;
+    private boolean attackPending = false;
+    public int framesSinceShot = 0;
     private int enemyX[];
     private int enemyY[];
     private int enemyOrder[];
@@ -3831,22 +3831,22 @@ public final class GameCanvas extends Canvas implements Runnable
     private boolean enemyHurt[];
     private int enemyHurtTimer[];
     private int enemiesLeftPerLevel[];
-    private int bulletX[];
-    private int bulletY[];
-    private int bulletDirs[];
+    private int enemyBulletX[];
+    private int enemyBulletY[];
+    private int enemyBulletDirs[];
     /**
      * Type of the enemy that fired each shot, which sets its damage.
      */
-    private int bulletTypes[];
+    private int enemyBulletTypes[];
     SoundPlayer introMusic = new SoundPlayer("/logo.mid", 5);
     SoundPlayer heroHurtSound = new SoundPlayer("/Hero Hurt.amr", 3);
-    SoundPlayer hurtSound = new SoundPlayer("/Enemy hurt.amr", 2);
+    SoundPlayer enemyHurtSound = new SoundPlayer("/Enemy hurt.amr", 2);
     SoundPlayer bonusSound = new SoundPlayer("/Bonus.amr", 4);
-    SoundPlayer magicSound = new SoundPlayer("/Magic.amr", 2);
+    SoundPlayer shotSound = new SoundPlayer("/Magic.amr", 2);
     SoundPlayer endLevelSound = new SoundPlayer("/End level.amr", 5);
-    SoundPlayer endGameSound2 = new SoundPlayer("/End Game.amr", 5);
+    SoundPlayer endGameSound = new SoundPlayer("/End Game.amr", 5);
     SoundPlayer regenSound = new SoundPlayer("/Health.amr", 2);
-    SoundPlayer endGameSound = new SoundPlayer("/Hero Die.amr", 5);
+    SoundPlayer heroDieSound = new SoundPlayer("/Hero Die.amr", 5);
     private boolean heroDead = false;
     private boolean levelComplete = false;
     public static Midlet midlet;
@@ -3869,11 +3869,11 @@ public final class GameCanvas extends Canvas implements Runnable
     };
     private int damageBonus = 0;
     private int armorValue = 0;
-    private int moveSpeedBonus = 0;
-    private int ammoBase;
-    private int ammoBase2;
-    private int ammoBase3;
-    private int ammoBase4;
+    private int healRate = 0;
+    private int baseStep;
+    private int baseDamage;
+    private int baseHealRate;
+    private int baseArmor;
     private final short enemyAttack[] = {
         3, 1, 3, 2, 2
     };
@@ -3911,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable
             0, 8, 10, 8
         }
     };
-    Image hudIconImage = loadImage("/aH.png");
+    Image scrollArrowImage = loadImage("/aH.png");
     private boolean requireSavedGame = true;
     static int listPage = 0;
     static int listPages = Midlet.helpLines.length / 9;
@@ -3919,30 +3919,30 @@ public final class GameCanvas extends Canvas implements Runnable
      * Depends on listPages above being set first.
      */
     public static final int listBarHeight = 6 + 146 / (listPages + 1) + 146 % (listPages + 1);
-    private static boolean musicPlaying;
-    private Vector pickupMarks = new Vector();
+    private static boolean briefingActive;
+    private Vector enemyMarks = new Vector();
     /**
      * 10 + 15 + 6 = 31.
      */
-    public final int heroHalfWidth = 10 + arrowRegions[1][2] + 6;
+    public final int magicCountX = 10 + spellRegions2[1][2] + 6;
     /**
      * 81 + 7 + 6 = 94.
      */
-    public final int heroHalfHeight = 81 + (arrowRegions[1][2] >> 1) + 6;
-    private boolean poisoned = false;
-    private int poisonTimer;
-    private boolean nearEnemy = false;
-    boolean bossFlag = false;
+    public final int arrowCountX = 81 + (spellRegions2[1][2] >> 1) + 6;
+    private boolean onHealingTile = false;
+    private int healTimer;
+    private boolean exitLocked = false;
+    boolean onDamagingTile = false;
     private byte hurtFrame;
     private byte deadTimer = 0;
     /**
-     * One timer per entry of pickupTiles, so there is room for 1000 animated tiles.
+     * One timer per entry of animatedTiles, so there is room for 1000 animated tiles.
      */
-    byte pickupAnimTimers[] = new byte[1000];
+    byte animatedTileTimers[] = new byte[1000];
     int hurtCooldown = 0;
     byte waterFrame = 0;
     boolean heroHit = false;
-    private static boolean savedHeroFlag;
+    private static boolean savedArcherSelected;
     private static final Random random;
     private static boolean reloadLevel;
     private short enemyCount;

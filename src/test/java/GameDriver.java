@@ -232,7 +232,7 @@ public class GameDriver
     {
         // "Новая игра" follows "Продолжить" when the menu offers it.
         choose(getInt("menuMaxIndex") == 5 ? 1 : 0);
-        if(is("useAltHeroFlag") == mage)
+        if(is("archerSelected") == mage)
         {
             press(RIGHT);
         }
@@ -330,7 +330,7 @@ public class GameDriver
         {
             public boolean holds() throws Exception
             {
-                return getInt("cutsceneTick") == 30 && getInt("drawMode") == 1;
+                return getInt("cutsceneTick") == 30 && getInt("briefingState") == 1;
             }
         }, 5000);
     }

@@ -17,7 +17,7 @@ public class LevelEndTest
         GameDriver.walk(GameDriver.DOWN, row + 4);
         GameDriver.walk(GameDriver.LEFT, column - 3);
         assertEquals(column - 3, GameDriver.feetX() >> 4);
-        assertTrue(GameDriver.is("nearEnemy"));
+        assertTrue(GameDriver.is("exitLocked"));
         assertFalse(GameDriver.is("levelComplete"));
 
         GameDriver.kill(0);

@@ -31,21 +31,21 @@ public class MenuTest
         assertEquals("ВЫКЛ", GameDriver.get("soundLabel"));
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.RIGHT);
-        assertFalse(GameCanvas.soundEnabled);
+        assertFalse(GameCanvas.vibrationEnabled);
         assertEquals("ВЫКЛ", GameDriver.get("vibroLabel"));
         GameDriver.press(GameDriver.SOFT_RIGHT);
         assertEquals(1, GameDriver.getInt("menuState"));
 
         // A new start reads the store back through loadRecords.
         SoundPlayer.setEnabled(true);
-        GameCanvas.soundEnabled = true;
+        GameCanvas.vibrationEnabled = true;
         Method load = GameCanvas.class.getDeclaredMethod("loadRecords");
         load.setAccessible(true);
         load.invoke(null);
         assertFalse(SoundPlayer.isEnabled());
-        assertFalse(GameCanvas.soundEnabled);
+        assertFalse(GameCanvas.vibrationEnabled);
         SoundPlayer.setEnabled(true);
-        GameCanvas.soundEnabled = true;
+        GameCanvas.vibrationEnabled = true;
     }
 
     // Help pages forward and back, stopping at the last page

@@ -13,9 +13,9 @@ public class NewGameTest
         GameDriver.startToMenu();
         GameDriver.choose(0);
         assertEquals(5, GameDriver.getInt("menuState"));
-        assertTrue(GameDriver.is("useAltHeroFlag"));
+        assertTrue(GameDriver.is("archerSelected"));
         GameDriver.press(GameDriver.RIGHT);
-        assertFalse(GameDriver.is("useAltHeroFlag"));
+        assertFalse(GameDriver.is("archerSelected"));
         GameDriver.press(GameDriver.FIRE);
         assertEquals(1, GameDriver.getInt("screenState"));
         GameDriver.waitForPlay();
@@ -28,6 +28,6 @@ public class NewGameTest
         assertEquals(9, GameDriver.feetY() >> 4);
         assertEquals(2, ((int[])GameDriver.get("enemyX")).length);
         assertEquals(2, GameDriver.getInt("enemiesLeftPerLevel", 0));
-        assertFalse(GameDriver.is("useAltHeroFlag"));
+        assertFalse(GameDriver.is("archerSelected"));
     }
 }

@@ -29,7 +29,7 @@ public class PauseTest
         assertEquals(y, GameDriver.feetY());
         // The same map: the charges taken are still gone.
         assertEquals(0, GameCanvas.tileTypes[magicTile]);
-        assertFalse(GameDriver.is("useAltHeroFlag"));
+        assertFalse(GameDriver.is("archerSelected"));
 
         GameDriver.press(GameDriver.SOFT_RIGHT);
         GameDriver.stop();
@@ -41,6 +41,6 @@ public class PauseTest
         GameDriver.waitForPlay();
         assertEquals(1, GameCanvas.levelIndex);
         assertEquals(5, GameDriver.getInt("tileColumn"));
-        assertFalse(GameDriver.is("useAltHeroFlag"));
+        assertFalse(GameDriver.is("archerSelected"));
     }
 }

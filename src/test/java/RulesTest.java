@@ -107,10 +107,10 @@ public class RulesTest
         int shots = 0;
         for(int i = 0; i < 5; i++)
         {
-            if(GameDriver.getInt("enemyBulletX", i) != -100)
+            if(GameDriver.getInt("shotX", i) != -100)
             {
                 shots++;
-                assertEquals(0, GameDriver.getInt("bulletType", i));
+                assertEquals(0, GameDriver.getInt("shotType", i));
             }
         }
         assertTrue(shots == 1);
