@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // The 92-pixel track is split into pageCount + 1 steps. For pageCount 2 the thumb is 30
         // pixels high and moves 30 pixels per page.
-        int i = 92 / (pageCount + 1);
+        int thumbHeight = 92 / (pageCount + 1);
         g.drawImage(briefingImage, 0, 0, 0);
         // Stops at the level's last line, so the last page can be short.
         for(int j = 0; j < 6 && pageStarts[levelIndex] + j + pageOffset * 6 < pageStarts[levelIndex + 1]; j++)
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The clip keeps the thumb inside the track.
         g.setClip(168, 112, 5, 92);
         g.setColor(0xd4db00);
-        g.fillRect(169, 113 + 92 / (pageCount + 1) * pageOffset, 4, i);
+        g.fillRect(169, 113 + 92 / (pageCount + 1) * pageOffset, 4, thumbHeight);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         drawImageRegion(g, scrollArrowImage, scrollBarRegions[0], 176, 113, 40);
         drawImageRegion(g, scrollArrowImage, scrollBarRegions[1], 176, 203, 24);
@@ -355,30 +355,30 @@ public final class GameCanvas extends Canvas implements Runnable
     // This method draws the game menu on the screen
     private final void drawMainMenu(Graphics g)
     {
-        String as[];
+        String entries[];
         // The continue entry is dropped once the hero has died.
         if(hasSavedGame() && !heroDead)
         {
-            String as1[] = {
+            String withContinue[] = {
                     "Продолжить", "Новая игра", "Настройки", "Помощь", "Об игре", "Выход"
             };
             // menuMaxIndex is the last valid menuIndex. handleMenuKeyPress adds 5 - menuMaxIndex
             // so that both lists map to the same actions. Example: without "continue", menuIndex 0
             // becomes action 1, new game.
             menuMaxIndex = (byte)5;
-            as = as1;
+            entries = withContinue;
         } else
         {
-            String as2[] = {
+            String withoutContinue[] = {
                     "Новая игра", "Настройки", "Помощь", "Об игре", "Выход"
             };
             menuMaxIndex = (byte)4;
-            as = as2;
+            entries = withoutContinue;
         }
         drawImage(g, logoImage, 0, 0, 0);
         drawImage(g, menuBarImage, 0, 162, 36);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        titleFont.drawString(g, as[menuIndex], SCREEN_WIDTH / 2, 162, 33);
+        titleFont.drawString(g, entries[menuIndex], SCREEN_WIDTH / 2, 162, 33);
     }
 
     // Tells whether the main menu offers to continue a game
@@ -534,9 +534,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // This method draws the menu title
-    private static void drawTitle(Graphics g, String s)
+    private static void drawTitle(Graphics g, String title)
     {
-        titleFont.drawString(g, s, SCREEN_WIDTH / 2, 1, 17);
+        titleFont.drawString(g, title, SCREEN_WIDTH / 2, 1, 17);
     }
 
     // Switches from the studio logo to the game logo and then to the main menu
@@ -703,20 +703,20 @@ public final class GameCanvas extends Canvas implements Runnable
     // Marks the tiles occupied by living enemies
     private void markEnemyTiles()
     {
-        for(byte byte0 = 0; byte0 < enemyX.length; byte0++)
+        for(byte e = 0; e < enemyX.length; e++)
         {
-            int column = tileColumnOfWorld(enemyX[byte0]);
-            int row = tileRowOfWorld(enemyY[byte0]);
+            int column = tileColumnOfWorld(enemyX[e]);
+            int row = tileRowOfWorld(enemyY[e]);
             // The tile index is row * 64 + column (tileShift 6).
-            int k = (row << tileShift) + column;
+            int index = (row << tileShift) + column;
             // Walls (flag 1) are never marked, so clearEnemyMarks writing 0 back cannot open a
             // wall. The mark is 30 plus the enemy index. Enemies (checkTile mode 1) pass over
             // marks of 30 and up, while the hero (mode 0) is blocked by any value it has no case
             // for.
-            if(k < tileFlags.length && k >= 0 && tileFlags[k] != 1 && enemyHealth[byte0] > 0)
+            if(index < tileFlags.length && index >= 0 && tileFlags[index] != 1 && enemyHealth[e] > 0)
             {
-                tileFlags[k] = (byte)(byte0 + 30);
-                enemyMarks.addElement(new Integer(k));
+                tileFlags[index] = (byte)(e + 30);
+                enemyMarks.addElement(new Integer(index));
             }
         }
     }
@@ -739,8 +739,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // Hit boxes are anchored at the bottom centre: half the frame width to each side and the
         // full height above the feet. Example: frame {81, 50, 16, 25} gives 8 pixels each side and
         // 25 up.
-        int i = mageFrameRegions[heroDir * 4 + (animFrame >> 2)][2] >> 1;
-        int l = mageFrameRegions[heroDir * 4 + (animFrame >> 2)][3];
+        int heroHalfWidth = mageFrameRegions[heroDir * 4 + (animFrame >> 2)][2] >> 1;
+        int heroHeight = mageFrameRegions[heroDir * 4 + (animFrame >> 2)][3];
         // shotX/Y hold the hero's shots, with -100 marking a free slot; enemyBulletX/Y hold the
         // enemies' shots, with -10 marking a free slot.
         for(int e = 0; e < enemyX.length; e++)
@@ -753,12 +753,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // The shot box hangs below the shot point by the current frame height of the selected
             // weapon.
-            int k1 = spellFrameRegions[weaponType][shotTick][2] >> 1;
-            int j2 = enemyFrameRegions[enemyType[e]][(enemyDir[e] << 1) + (enemyAnim[e] >> 3)][2] >> 1;
-            int k3 = enemyFrameRegions[enemyType[e]][(enemyDir[e] << 1) + (enemyAnim[e] >> 3)][3];
+            int shotHalfWidth = spellFrameRegions[weaponType][shotTick][2] >> 1;
+            int enemyHalfWidth = enemyFrameRegions[enemyType[e]][(enemyDir[e] << 1) + (enemyAnim[e] >> 3)][2] >> 1;
+            int enemyHeight = enemyFrameRegions[enemyType[e]][(enemyDir[e] << 1) + (enemyAnim[e] >> 3)][3];
             for(int s = 0; s < shotX.length; s++)
             {
-                if(rectsOverlap(shotX[s] - k1, shotY[s], shotX[s] + k1, shotY[s] + spellFrameRegions[weaponType][shotTick][3], enemyX[e] - j2, enemyY[e] - k3, enemyX[e] + j2, enemyY[e]))
+                if(rectsOverlap(shotX[s] - shotHalfWidth, shotY[s], shotX[s] + shotHalfWidth, shotY[s] + spellFrameRegions[weaponType][shotTick][3], enemyX[e] - enemyHalfWidth, enemyY[e] - enemyHeight, enemyX[e] + enemyHalfWidth, enemyY[e]))
                 {
                     // Damage is weaponType + damageBonus, taken from the 10 health set by
                     // resetEnemyState. Example: weapon 2 with bonus 1 takes 3.
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // heroHit opens a hurt window (see updateHero), so a contact costs health once
             // per window.
-            if(!heroHit && rectsOverlap(enemyX[e] - j2, enemyY[e] - enemyFrameRegions[enemyType[e]][(enemyDir[e] << 1) + (enemyAnim[e] >> 3)][3], enemyX[e] + j2, enemyY[e], screenToWorldX(heroX) - i, screenToWorldY(heroY) - l, screenToWorldX(heroX) + i, screenToWorldY(heroY)))
+            if(!heroHit && rectsOverlap(enemyX[e] - enemyHalfWidth, enemyY[e] - enemyFrameRegions[enemyType[e]][(enemyDir[e] << 1) + (enemyAnim[e] >> 3)][3], enemyX[e] + enemyHalfWidth, enemyY[e], screenToWorldX(heroX) - heroHalfWidth, screenToWorldY(heroY) - heroHeight, screenToWorldX(heroX) + heroHalfWidth, screenToWorldY(heroY)))
             {
                 heroHit = true;
                 // Armour absorbs damage, and the hero loses what is left, but always at least 1.
@@ -816,7 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The enemy shot box runs from 3 pixels left to 4 right, and 7 down from the shot point.
         for(int j = enemyBulletX.length - 1; j >= 0; j--)
         {
-            if(!heroHit && rectsOverlap(screenToWorldX(heroX) - i, screenToWorldY(heroY) - l, screenToWorldX(heroX) + i, screenToWorldY(heroY), enemyBulletX[j] - 3, enemyBulletY[j], enemyBulletX[j] + 4, enemyBulletY[j] + 7))
+            if(!heroHit && rectsOverlap(screenToWorldX(heroX) - heroHalfWidth, screenToWorldY(heroY) - heroHeight, screenToWorldX(heroX) + heroHalfWidth, screenToWorldY(heroY), enemyBulletX[j] - 3, enemyBulletY[j], enemyBulletX[j] + 4, enemyBulletY[j] + 7))
             {
                 if(armorValue - enemyDamage[enemyBulletTypes[j]] < 0)
                 {
@@ -922,157 +922,157 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // This method randomly chooses an enemy direction
-    private final void pickEnemyDirection(int i)
+    private final void pickEnemyDirection(int enemy)
     {
         // Directions: 0 left, 1 right, 2 up, 3 down, as used by updateEnemy.
-        enemyDir[i] = randomInt(0, 3);
+        enemyDir[enemy] = randomInt(0, 3);
     }
 
     // Moves, animates and lets one enemy shoot
-    private final void updateEnemy(int i)
+    private final void updateEnemy(int enemy)
     {
         // A new direction is picked every 101 frames, or on the next frame after a blocked move
         // sets the timer to 100.
-        if(enemyMoveTimer[i] < 100)
+        if(enemyMoveTimer[enemy] < 100)
         {
-            enemyMoveTimer[i]++;
+            enemyMoveTimer[enemy]++;
         } else
         {
-            enemyMoveTimer[i] = 0;
-            pickEnemyDirection(i);
+            enemyMoveTimer[enemy] = 0;
+            pickEnemyDirection(enemy);
         }
         // enemyAnim runs 0..15, and >> 3 picks step 0 or 1, so the frame is direction * 2 + step.
-        if(enemyAnim[i] < 15)
+        if(enemyAnim[enemy] < 15)
         {
-            enemyAnim[i]++;
+            enemyAnim[enemy]++;
         } else
         {
-            enemyAnim[i] = 0;
+            enemyAnim[enemy] = 0;
         }
         // A stunned enemy keeps animating but neither moves nor shoots for 50 frames.
-        if(enemyHurt[i])
+        if(enemyHurt[enemy])
         {
-            if(enemyHurtTimer[i] < 50)
+            if(enemyHurtTimer[enemy] < 50)
             {
-                enemyHurtTimer[i]++;
+                enemyHurtTimer[enemy]++;
                 return;
             }
-            enemyHurtTimer[i] = 0;
-            enemyHurt[i] = false;
+            enemyHurtTimer[enemy] = 0;
+            enemyHurt[enemy] = false;
             return;
         }
-        switch(enemyDir[i])
+        switch(enemyDir[enemy])
         {
         case 0:
             // Enemies stay more than 32 pixels from the left edge and more than 32 below the top
             // of the HUD panel. They also stay inside the map width and at least 32 pixels above
             // the bottom.
-            if(isWalkable(enemyX[i] - enemySpeeds[enemyType[i]], enemyY[i], 1) && enemyX[i] > 32)
+            if(isWalkable(enemyX[enemy] - enemySpeeds[enemyType[enemy]], enemyY[enemy], 1) && enemyX[enemy] > 32)
             {
-                enemyX[i] -= enemySpeeds[enemyType[i]];
+                enemyX[enemy] -= enemySpeeds[enemyType[enemy]];
                 break;
             }
-            enemyMoveTimer[i] = 100;
+            enemyMoveTimer[enemy] = 100;
             return;
 
         case 1:
-            if(isWalkable(enemyX[i] + enemySpeeds[enemyType[i]], enemyY[i], 1) && enemyX[i] < mapWidth << 4)
+            if(isWalkable(enemyX[enemy] + enemySpeeds[enemyType[enemy]], enemyY[enemy], 1) && enemyX[enemy] < mapWidth << 4)
             {
-                enemyX[i] += enemySpeeds[enemyType[i]];
+                enemyX[enemy] += enemySpeeds[enemyType[enemy]];
                 break;
             }
-            enemyMoveTimer[i] = 100;
+            enemyMoveTimer[enemy] = 100;
             return;
 
         case 2:
-            if(isWalkable(enemyX[i], enemyY[i] - enemySpeeds[enemyType[i]], 1) && enemyY[i] > 32 + panelsImage.getHeight())
+            if(isWalkable(enemyX[enemy], enemyY[enemy] - enemySpeeds[enemyType[enemy]], 1) && enemyY[enemy] > 32 + panelsImage.getHeight())
             {
-                enemyY[i] -= enemySpeeds[enemyType[i]];
+                enemyY[enemy] -= enemySpeeds[enemyType[enemy]];
                 break;
             }
-            enemyMoveTimer[i] = 100;
+            enemyMoveTimer[enemy] = 100;
             return;
 
         case 3:
-            if(isWalkable(enemyX[i], enemyY[i] + enemySpeeds[enemyType[i]], 1) && enemyY[i] < (mapHeight << 4) - 32)
+            if(isWalkable(enemyX[enemy], enemyY[enemy] + enemySpeeds[enemyType[enemy]], 1) && enemyY[enemy] < (mapHeight << 4) - 32)
             {
-                enemyY[i] += enemySpeeds[enemyType[i]];
+                enemyY[enemy] += enemySpeeds[enemyType[enemy]];
                 break;
             }
-            enemyMoveTimer[i] = 100;
+            enemyMoveTimer[enemy] = 100;
             return;
 
         default:
             break;
         }
         // Shooting and depth sorting run only after a successful move.
-        tryShootEnemy(i);
+        tryShootEnemy(enemy);
         // Keeps enemyOrder sorted by world y for drawEnemies.
         sortByKey(enemyY, enemyOrder);
     }
 
     // Lets an on-screen enemy shoot when it shares a tile row or column with the hero
-    private void tryShootEnemy(int i)
+    private void tryShootEnemy(int enemy)
     {
         // Enemies wait 30 frames between shots. The cooldown is reset only when addEnemyBullet
         // finds a free slot, so with a full pool the enemy retries every frame.
-        if(enemyShootCooldown[i] < 30)
+        if(enemyShootCooldown[enemy] < 30)
         {
-            enemyShootCooldown[i]++;
+            enemyShootCooldown[enemy]++;
             return;
         }
 
         // Only enemies inside the 176 x 220 screen shoot.
-        if(worldToScreenX(enemyX[i]) >= 0 && worldToScreenX(enemyX[i]) <= 176 && worldToScreenY(enemyY[i]) >= 0 && worldToScreenY(enemyY[i]) <= 220)
+        if(worldToScreenX(enemyX[enemy]) >= 0 && worldToScreenX(enemyX[enemy]) <= 176 && worldToScreenY(enemyY[enemy]) >= 0 && worldToScreenY(enemyY[enemy]) <= 220)
         {
-            int l = tileColumnOfWorld(enemyX[i]);
-            int row = tileRowOfWorld(enemyY[i]);
+            int column = tileColumnOfWorld(enemyX[enemy]);
+            int row = tileRowOfWorld(enemyY[enemy]);
             // The hero's screen position gives its tile column and row.
-            int j = screenToTileColumn(heroX);
-            int k = screenToTileRow(heroY);
+            int heroColumn = screenToTileColumn(heroX);
+            int heroRow = screenToTileRow(heroY);
             // Same column: shoot down (4) if the hero is lower, else up (3). Same row: shoot right
             // (2) or left (1). These directions match updateEnemyBullets.
-            if(l == j)
+            if(column == heroColumn)
             {
-                int i1;
-                if(k > row)
+                int direction;
+                if(heroRow > row)
                 {
-                    i1 = 4;
+                    direction = 4;
                 } else
                 {
-                    i1 = 3;
+                    direction = 3;
                 }
-                addEnemyBullet(i, i1);
+                addEnemyBullet(enemy, direction);
             }
-            if(row == k)
+            if(row == heroRow)
             {
-                int j1;
-                if(j > l)
+                int direction;
+                if(heroColumn > column)
                 {
-                    j1 = 2;
+                    direction = 2;
                 } else
                 {
-                    j1 = 1;
+                    direction = 1;
                 }
-                addEnemyBullet(i, j1);
+                addEnemyBullet(enemy, direction);
             }
             return;
         }
     }
 
     // Puts an enemy bullet into the first free slot
-    private void addEnemyBullet(int i, int j)
+    private void addEnemyBullet(int enemy, int direction)
     {
         // There is one slot per enemy, since enemyBulletX is sized by enemyCount in loadLevel.
-        for(int k = 0; k < enemyBulletX.length; k++)
+        for(int slot = 0; slot < enemyBulletX.length; slot++)
         {
-            if(enemyBulletX[k] == -10)
+            if(enemyBulletX[slot] == -10)
             {
-                enemyBulletX[k] = enemyX[i];
-                enemyBulletY[k] = enemyY[i];
-                enemyBulletDirs[k] = j;
-                enemyBulletTypes[k] = enemyType[i];
-                enemyShootCooldown[i] = 0;
+                enemyBulletX[slot] = enemyX[enemy];
+                enemyBulletY[slot] = enemyY[enemy];
+                enemyBulletDirs[slot] = direction;
+                enemyBulletTypes[slot] = enemyType[enemy];
+                enemyShootCooldown[enemy] = 0;
                 return;
             }
         }
@@ -1142,29 +1142,29 @@ public final class GameCanvas extends Canvas implements Runnable
         // lower on screen, so that enemy covers the hero. If no enemy is lower, the hero is drawn
         // after the last one.
         int heroDrawn = 0;
-        for(int l = 0; l < enemyX.length; l++)
+        for(int i = 0; i < enemyX.length; i++)
         {
-            int k = enemyOrder[l];
-            short type = enemyType[k];
-            int i = worldToScreenX(enemyX[k]);
-            int j = worldToScreenY(enemyY[k]);
-            if(i > 0 && i < SCREEN_WIDTH && j > 0 && j < SCREEN_HEIGHT)
+            int enemy = enemyOrder[i];
+            short type = enemyType[enemy];
+            int x = worldToScreenX(enemyX[enemy]);
+            int y = worldToScreenY(enemyY[enemy]);
+            if(x > 0 && x < SCREEN_WIDTH && y > 0 && y < SCREEN_HEIGHT)
             {
-                if(enemyHealth[k] > 0)
+                if(enemyHealth[enemy] > 0)
                 {
-                    drawImageRegion(g, enemyImages[type], enemyFrameRegions[type][(enemyDir[k] << 1) + (enemyAnim[k] >> 3)], i, j, 33);
+                    drawImageRegion(g, enemyImages[type], enemyFrameRegions[type][(enemyDir[enemy] << 1) + (enemyAnim[enemy] >> 3)], x, y, 33);
                 } else
                 {
                     // Frame 8 of every enemy set is the dead pose.
-                    drawImageRegion(g, enemyImages[type], enemyFrameRegions[type][8], i, j, 33);
+                    drawImageRegion(g, enemyImages[type], enemyFrameRegions[type][8], x, y, 33);
                 }
             }
-            if(heroY < j && heroDrawn == 0)
+            if(heroY < y && heroDrawn == 0)
             {
                 drawHero(g);
                 heroDrawn = 1;
             } else
-            if(l == enemyX.length - 1 && heroDrawn == 0)
+            if(i == enemyX.length - 1 && heroDrawn == 0)
             {
                 drawHero(g);
             }
@@ -1172,48 +1172,48 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Checks the tile at a world position in the given mode
-    private boolean isWalkable(int i, int j, int k)
+    private boolean isWalkable(int x, int y, int mode)
     {
-        int l;
+        int index;
         // A negative tile index counts as blocked.
-        if((l = tileIndex(i, j)) < 0)
+        if((index = tileIndex(x, y)) < 0)
         {
             return false;
         }
-        return checkTile(l, k);
+        return checkTile(index, mode);
     }
 
     // Tells whether a hero shot may pass the tile at a world position
-    private boolean shotCanPass(int i, int j, int k)
+    private boolean shotCanPass(int x, int y, int direction)
     {
         // Returns true when the shot may go on. Horizontal shots (1, 2) pass walls of tile types
         // 27 and 43; vertical shots (3, 4) stop at any wall.
-        int l;
-        if((l = tileIndex(i, j)) < 0)
+        int index;
+        if((index = tileIndex(x, y)) < 0)
         {
             return false;
         }
-        switch(k)
+        switch(direction)
         {
         case 1:
-            if(tileTypes[l] != 27 && tileTypes[l] != 43 && tileFlags[l] == 1)
+            if(tileTypes[index] != 27 && tileTypes[index] != 43 && tileFlags[index] == 1)
             {
                 return false;
             }
             return true;
 
         case 2:
-            if(tileTypes[l] != 27 && tileTypes[l] != 43 && tileFlags[l] == 1)
+            if(tileTypes[index] != 27 && tileTypes[index] != 43 && tileFlags[index] == 1)
             {
                 return false;
             }
             return true;
 
         case 3:
-            return checkTile(l, 2);
+            return checkTile(index, 2);
 
         case 4:
-            return checkTile(l, 2);
+            return checkTile(index, 2);
 
         default:
             return false;
@@ -1221,23 +1221,23 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Converts a world position to a tile index
-    private int tileIndex(int i, int j)
+    private int tileIndex(int x, int y)
     {
         // Example: world (100, 40) is column 6, row 2, so index 2 * 64 + 6 = 134.
-        int k = tileColumnOfWorld(i);
-        int row = tileRowOfWorld(j);
-        return (row << tileShift) + k;
+        int column = tileColumnOfWorld(x);
+        int row = tileRowOfWorld(y);
+        return (row << tileShift) + column;
     }
 
     // Checks a tile; in mode 0 the hero also picks up bonuses and reaches the exit
-    private final boolean checkTile(int i, int j)
+    private final boolean checkTile(int index, int mode)
     {
         // Mode 0 is the hero's move and also applies what stepping on the tile does. Mode 1 is for
         // enemies, 2 for vertical hero shots and 3 for enemy shots.
-        switch(j)
+        switch(mode)
         {
         case 0:
-            switch(tileFlags[i])
+            switch(tileFlags[index])
             {
             // onHealingTile marks standing on a flag-6 tile. updateHero heals while it is set, and
             // drawHero shows the effect.
@@ -1261,13 +1261,13 @@ public final class GameCanvas extends Canvas implements Runnable
         default:
             break;
         }
-        switch(j)
+        switch(mode)
         {
         case 0:
             // Cleared on every hero test. Only the exit tile with enemies left sets it, to show
             // the remaining count.
             exitLocked = false;
-            switch(tileFlags[i])
+            switch(tileFlags[index])
             {
             case 0:
                 return true;
@@ -1277,16 +1277,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // Flag 3 opens every hidden wall of the level and is used up.
             case 3:
-                tileFlags[i] = 0;
-                tileTypes[i] = 0;
+                tileFlags[index] = 0;
+                tileTypes[index] = 0;
                 openHiddenWalls();
                 scoreValue += 10;
                 bonusSound.play();
                 return true;
 
             case 4:
-                tileFlags[i] = 0;
-                tileTypes[i] = 0;
+                tileFlags[index] = 0;
+                tileTypes[index] = 0;
                 ammoMagic += 5;
                 // Above 99, the charges drop to 50. Example: 97 + 5 = 102 becomes 50.
                 if(ammoMagic > 99)
@@ -1294,7 +1294,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     ammoMagic = 50;
                 }
                 scoreValue += 3;
-                animatedTiles.removeElement(new Integer(i));
+                animatedTiles.removeElement(new Integer(index));
                 GameCanvas.addExperience(7 + GameCanvas.randomInt(0, 5));
                 bonusSound.play();
                 redrawMapTiles();
@@ -1304,8 +1304,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 return false;
 
             case 14:
-                tileFlags[i] = 0;
-                tileTypes[i] = 0;
+                tileFlags[index] = 0;
+                tileTypes[index] = 0;
                 // One time in four this gives 3 bombs, otherwise 5 arrows. Either count above 99
                 // drops to 30.
                 if(GameCanvas.randomInt(0, 3) == 1)
@@ -1324,7 +1324,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     ammoBomb = 30;
                 }
                 scoreValue += 3;
-                animatedTiles.removeElement(new Integer(i));
+                animatedTiles.removeElement(new Integer(index));
                 GameCanvas.addExperience(7 + GameCanvas.randomInt(0, 5));
                 bonusSound.play();
                 redrawMapTiles();
@@ -1353,7 +1353,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 1:
             // Enemies are stopped by flags 1..29 and pass over 0 and marks of 30 and up.
-            if(tileFlags[i] != 0 && tileFlags[i] < 30)
+            if(tileFlags[index] != 0 && tileFlags[index] < 30)
             {
                 return false;
             }
@@ -1361,9 +1361,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
         case 2:
             // Only this mode checks the index against the map size.
-            if(i >= 0 && i < tileFlags.length)
+            if(index >= 0 && index < tileFlags.length)
             {
-                if(tileFlags[i] == 1)
+                if(tileFlags[index] == 1)
                 {
                     return false;
                 }
@@ -1372,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return false;
 
         case 3:
-            if(tileFlags[i] != 1)
+            if(tileFlags[index] != 1)
             {
                 return true;
             }
@@ -1531,9 +1531,9 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             drawImageRegion(g, archerImage, archerFrameRegions[heroDir * 4 + (animFrame >> 2)], heroX, heroY, 33);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -1557,21 +1557,21 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Fires a hero shot in the given direction
-    private final void fireShot(int i)
+    private final void fireShot(int direction)
     {
         // At most five hero shots exist at once. With no free slot the shot is lost and
         // framesSinceShot is not reset.
-        for(int j = 0; j < shotX.length; j++)
+        for(int slot = 0; slot < shotX.length; slot++)
         {
-            if(shotX[j] == -100)
+            if(shotX[slot] == -100)
             {
-                shotX[j] = screenToWorldX(heroX);
+                shotX[slot] = screenToWorldX(heroX);
                 // The shot starts 13 pixels above the feet.
-                shotY[j] = screenToWorldY(heroY - 13);
-                shotDir[j] = i;
+                shotY[slot] = screenToWorldY(heroY - 13);
+                shotDir[slot] = direction;
                 // handleGameKey waits 10 frames after this before it allows the next shot.
                 framesSinceShot = 0;
-                shotType[j] = weaponType;
+                shotType[slot] = weaponType;
                 shotSound.play();
                 return;
             }
@@ -1799,28 +1799,28 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * The boxes are (i, j)-(k, l) and (i1, j1)-(k1, l1), edges included, so touching boxes count
-     * as overlapping.
+     * The boxes are (left1, top1)-(right1, bottom1) and (left2, top2)-(right2, bottom2), edges
+     * included, so touching boxes count as overlapping.
      */
-    private static boolean rectsOverlap(int i, int j, int k, int l, int i1, int j1, int k1, int l1)
+    private static boolean rectsOverlap(int left1, int top1, int right1, int bottom1, int left2, int top2, int right2, int bottom2)
     {
-        if(i > k1)
+        if(left1 > right2)
         {
             return false;
         }
-        if(k < i1)
+        if(right1 < left2)
         {
             return false;
         }
-        if(j > l1)
+        if(top1 > bottom2)
         {
             return false;
         }
-        return l >= j1;
+        return bottom1 >= top2;
     }
 
     // These methods scroll the map and shift the tile buffer by a whole tile when needed
-    private final void scrollUp(int i)
+    private final void scrollUp(int step)
     {
         // Stops once the buffer's lower edge is past the map.
         if(tileRow + 16 > mapHeight + 1)
@@ -1829,23 +1829,23 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // scrollY stays between -32 and 0. Passing -32 shifts the buffer a tile and keeps the
         // leftover. Example: -30 minus 5 is -35, 3 past -32, so after the shift scrollY is -19.
-        scrollY -= i;
+        scrollY -= step;
         if(scrollY <= -32)
         {
-            int j = Math.abs(scrollY + 32);
+            int overshoot = Math.abs(scrollY + 32);
             shiftMapDown();
             scrollY = -16;
-            scrollY -= j;
+            scrollY -= overshoot;
         }
     }
 
-    private final void scrollDown(int i)
+    private final void scrollDown(int step)
     {
         if(tileRow < -2)
         {
             return;
         }
-        scrollY += i;
+        scrollY += step;
         // Example: -2 plus 5 is 3; after the shift, scrollY is -13.
         if(scrollY >= 0)
         {
@@ -1854,35 +1854,35 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private final void scrollLeft(int i)
+    private final void scrollLeft(int step)
     {
         if(tileColumn + 13 > mapWidth + 1)
         {
             return;
         }
-        scrollX -= i;
+        scrollX -= step;
         if(scrollX <= -32)
         {
-            int j = Math.abs(scrollX + 32);
+            int overshoot = Math.abs(scrollX + 32);
             shiftMapRight();
             scrollX = -16;
-            scrollX -= j;
+            scrollX -= overshoot;
         }
     }
 
-    private final void scrollRight(int i)
+    private final void scrollRight(int step)
     {
         if(tileColumn < -1)
         {
             return;
         }
-        scrollX += i;
+        scrollX += step;
         if(scrollX >= 0)
         {
-            int j = scrollX;
+            int overshoot = scrollX;
             shiftMapLeft();
             scrollX = -16;
-            scrollX += j;
+            scrollX += overshoot;
         }
     }
 
@@ -1902,24 +1902,24 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         for(int i = 0; i < animatedTiles.size(); i++)
         {
-            int l2 = screenXOf(toIndex(animatedTiles.elementAt(i)));
-            int k3 = screenYOf(toIndex(animatedTiles.elementAt(i)));
-            if(l2 < 0 || k3 < 0 || l2 > 176 || k3 > 220)
+            int x = screenXOf(toIndex(animatedTiles.elementAt(i)));
+            int y = screenYOf(toIndex(animatedTiles.elementAt(i)));
+            if(x < 0 || y < 0 || x > 176 || y > 220)
             {
                 continue;
             }
-            int ai1[] = tileRegion(tileTypes[toIndex(animatedTiles.elementAt(i))]);
-            int ai2[] = tileRegion(1 + tileTypes[toIndex(animatedTiles.elementAt(i))]);
+            int frame[] = tileRegion(tileTypes[toIndex(animatedTiles.elementAt(i))]);
+            int nextFrame[] = tileRegion(1 + tileTypes[toIndex(animatedTiles.elementAt(i))]);
             // Bonus tiles alternate between type + 1 and type, five frames each. animatedTileTimers
             // is indexed by position in animatedTiles.
             if(animatedTileTimers[i] < 5)
             {
-                drawImageRegion(g, levelTiles, ai2, l2, k3, 0);
+                drawImageRegion(g, levelTiles, nextFrame, x, y, 0);
                 animatedTileTimers[i]++;
             } else
             if(animatedTileTimers[i] < 10)
             {
-                drawImageRegion(g, levelTiles, ai1, l2, k3, 0);
+                drawImageRegion(g, levelTiles, frame, x, y, 0);
                 animatedTileTimers[i]++;
                 if(animatedTileTimers[i] == 10)
                 {
@@ -1934,14 +1934,14 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         for(int i = 0; i < damagingTiles.size(); i++)
         {
-            int j = screenXOf(toIndex(damagingTiles.elementAt(i)));
-            int k = screenYOf(toIndex(damagingTiles.elementAt(i)));
+            int x = screenXOf(toIndex(damagingTiles.elementAt(i)));
+            int y = screenYOf(toIndex(damagingTiles.elementAt(i)));
             // Includes a one-tile margin around the screen.
-            if(j >= -16 && k >= -16 && j <= 192 && k <= 236)
+            if(x >= -16 && y >= -16 && x <= 192 && y <= 236)
             {
-                int ai[] = tileRegion(tileTypes[toIndex(damagingTiles.elementAt(i))]);
-                int ai1[] = tileRegion(1 + tileTypes[toIndex(damagingTiles.elementAt(i))]);
-                int ai2[] = tileRegion(2 + tileTypes[toIndex(damagingTiles.elementAt(i))]);
+                int frame0[] = tileRegion(tileTypes[toIndex(damagingTiles.elementAt(i))]);
+                int frame1[] = tileRegion(1 + tileTypes[toIndex(damagingTiles.elementAt(i))]);
+                int frame2[] = tileRegion(2 + tileTypes[toIndex(damagingTiles.elementAt(i))]);
                 // Sets the flag back to 30 every frame, restoring it after an enemy mark on this
                 // tile was cleared.
                 tileFlags[toIndex(damagingTiles.elementAt(i))] = (byte) 30;
@@ -1949,22 +1949,22 @@ public final class GameCanvas extends Canvas implements Runnable
                 // then type + 2 from 30 on.
                 if(waterFrame < 5)
                 {
-                    drawImageRegion(g, levelTiles, ai, j, k, 0);
+                    drawImageRegion(g, levelTiles, frame0, x, y, 0);
                 } else
                 if(waterFrame < 10)
                 {
-                    drawImageRegion(g, levelTiles, ai1, j, k, 0);
+                    drawImageRegion(g, levelTiles, frame1, x, y, 0);
                 } else
                 if(waterFrame < 15)
                 {
-                    drawImageRegion(g, levelTiles, ai, j, k, 0);
+                    drawImageRegion(g, levelTiles, frame0, x, y, 0);
                 } else
                 if(waterFrame < 30)
                 {
-                    drawImageRegion(g, levelTiles, ai1, j, k, 0);
+                    drawImageRegion(g, levelTiles, frame1, x, y, 0);
                 } else
                 {
-                    drawImageRegion(g, levelTiles, ai2, j, k, 0);
+                    drawImageRegion(g, levelTiles, frame2, x, y, 0);
                 }
             }
         }
@@ -2019,8 +2019,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             for(int j = 0; j < 13; j++)
             {
-                short word0 = tileAt(tileColumn + j, tileRow + i);
-                drawImageRegion(frontGraphics, levelTiles, tileRegion(word0), j << 4, i << 4, 0);
+                short type = tileAt(tileColumn + j, tileRow + i);
+                drawImageRegion(frontGraphics, levelTiles, tileRegion(type), j << 4, i << 4, 0);
             }
         }
     }
@@ -2035,8 +2035,8 @@ public final class GameCanvas extends Canvas implements Runnable
         frontGraphics.drawImage(backBuffer, 16, 0, 0);
         for(int i = 0; i < 16; i++)
         {
-            short word0 = tileAt(tileColumn, tileRow + i);
-            drawImageRegion(frontGraphics, levelTiles, tileRegion(word0), 0, i << 4, 0);
+            short type = tileAt(tileColumn, tileRow + i);
+            drawImageRegion(frontGraphics, levelTiles, tileRegion(type), 0, i << 4, 0);
         }
     }
 
@@ -2048,8 +2048,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int i = 0; i < 16; i++)
         {
             // The new column is the buffer's last one, tileColumn + 12, drawn at x 192.
-            short word0 = tileAt(tileColumn + 13 - 1, tileRow + i);
-            drawImageRegion(frontGraphics, levelTiles, tileRegion(word0), 192, i << 4, 0);
+            short type = tileAt(tileColumn + 13 - 1, tileRow + i);
+            drawImageRegion(frontGraphics, levelTiles, tileRegion(type), 192, i << 4, 0);
         }
     }
 
@@ -2060,8 +2060,8 @@ public final class GameCanvas extends Canvas implements Runnable
         frontGraphics.drawImage(backBuffer, 0, 16, 0);
         for(int i = 0; i < 13; i++)
         {
-            short word0 = tileAt(tileColumn + i, tileRow);
-            drawImageRegion(frontGraphics, levelTiles, tileRegion(word0), i << 4, 0, 0);
+            short type = tileAt(tileColumn + i, tileRow);
+            drawImageRegion(frontGraphics, levelTiles, tileRegion(type), i << 4, 0, 0);
         }
     }
 
@@ -2073,8 +2073,8 @@ public final class GameCanvas extends Canvas implements Runnable
         for(int i = 0; i < 13; i++)
         {
             // The new row is the buffer's last one, tileRow + 15, drawn at y 240.
-            short word0 = tileAt(tileColumn + i, (tileRow + 16) - 1);
-            drawImageRegion(frontGraphics, levelTiles, tileRegion(word0), i << 4, 240, 0);
+            short type = tileAt(tileColumn + i, (tileRow + 16) - 1);
+            drawImageRegion(frontGraphics, levelTiles, tileRegion(type), i << 4, 240, 0);
         }
     }
 
@@ -2098,16 +2098,16 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Returns the region of a tile in the 16-column tileset
-    private static int[] tileRegion(int i)
+    private static int[] tileRegion(int type)
     {
         // Example: type 37 is column 5, row 2 of the tileset, giving region {80, 32, 16, 16}.
         return (new int[] {
-            i - (i / 16) * 16 << 4, i / 16 << 4, 16, 16
+            type - (type / 16) * 16 << 4, type / 16 << 4, 16, 16
         });
     }
 
     // Passes the key to the handler of the current game state
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
         // Keys are ignored during the input pause set on screen changes.
         if(!inputEnabled)
@@ -2117,15 +2117,15 @@ public final class GameCanvas extends Canvas implements Runnable
         switch(screenState)
         {
         case 0:
-            handleMenuKeyPress(i);
+            handleMenuKeyPress(keyCode);
             return;
 
         case 1:
-            handleGameKey(i);
+            handleGameKey(keyCode);
             return;
 
         case 2:
-            handleStatsKey(i);
+            handleStatsKey(keyCode);
             return;
 
         default:
@@ -2134,12 +2134,12 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Handles the keys during the game
-    private final void handleGameKey(int i)
+    private final void handleGameKey(int keyCode)
     {
         // Key codes: -1..-4 are up, down, left and right; -5 is fire; -6 and -7 are the left and
         // right soft keys. 50, 52, 53, 54 and 56 are the digits 2, 4, 5, 6 and 8; 35 is '#' and 42
         // is '*'.
-        switch(i)
+        switch(keyCode)
         {
         case -7:
             // Saves even during the level-end sequence, where the key then does nothing else.
@@ -2306,13 +2306,13 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Handles the keys on the skills screen
-    private final void handleStatsKey(int i)
+    private final void handleStatsKey(int keyCode)
     {
         if(!inputEnabled)
         {
             return;
         }
-        switch(i)
+        switch(keyCode)
         {
         // Leaving recomputes the attributes, so points spent take effect now.
         case -7:
@@ -2383,9 +2383,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Handles the keys on the menu screens
-    private void handleMenuKeyPress(int i)
+    private void handleMenuKeyPress(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         // In the main menu the right soft key acts as fire; in the settings it saves on the way
         // out.
@@ -2536,9 +2536,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     midlet.destroyApp(true);
                 }
-                catch(Exception exception1)
+                catch(Exception e)
                 {
-                    exception1.printStackTrace();
+                    e.printStackTrace();
                 }
                 break;
 
@@ -2669,10 +2669,10 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Stops the hero when a direction key is released
-    protected final void keyReleased(int i)
+    protected final void keyReleased(int keyCode)
     {
         // Releasing any direction key stops the hero.
-        switch(i)
+        switch(keyCode)
         {
         case -4:
         case 54:
@@ -2830,23 +2830,23 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Loads an image, or returns null when it fails
-    private static Image loadImage(String s)
+    private static Image loadImage(String name)
     {
         try
         {
             // Returns null for an image that fails to load; drawImage and drawImageRegion skip
             // null images.
-            return Image.createImage(s);
+            return Image.createImage(name);
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            ioexception.printStackTrace();
+            e.printStackTrace();
             return null;
         }
     }
 
     // Draws the region {x, y, width, height} of an image at an anchored position
-    private static void drawImageRegion(Graphics g, Image image, int ai[], int i, int j, int k)
+    private static void drawImageRegion(Graphics g, Image image, int region[], int x, int y, int anchor)
     {
         if(image == null)
         {
@@ -2855,60 +2855,60 @@ public final class GameCanvas extends Canvas implements Runnable
         // Resets the clip to the map buffer size, larger than the screen, so the same code works
         // on the screen and on a buffer.
         g.setClip(0, 0, 208, 256);
-        int l = i + alignOffsetX(ai[2], k);
-        int i1 = j + alignOffsetY(ai[3], k);
+        int left = x + alignOffsetX(region[2], anchor);
+        int top = y + alignOffsetY(region[3], anchor);
         // Clipping to the placed region and then drawing the whole image, shifted by the region
         // origin, shows only that region.
-        g.clipRect(l, i1, ai[2], ai[3]);
+        g.clipRect(left, top, region[2], region[3]);
         // Draws only when the clipped width is positive.
         if((g.getClipWidth() | g.getClipWidth()) > 0)
         {
-            g.drawImage(image, l - ai[0], i1 - ai[1], 0);
+            g.drawImage(image, left - region[0], top - region[1], 0);
         }
         g.setClip(0, 0, 208, 256);
     }
 
-    private static int alignOffsetX(int i, int j)
+    private static int alignOffsetX(int size, int anchor)
     {
         // Anchor bit 1 (HCENTER) centres and bit 8 (RIGHT) right-aligns; anything else counts as
         // LEFT.
-        if((j & 1) == 1)
+        if((anchor & 1) == 1)
         {
-            return -(i >>> 1);
+            return -(size >>> 1);
         }
-        if((j & 8) == 8)
+        if((anchor & 8) == 8)
         {
-            return -i;
+            return -size;
         }
         return 0;
     }
 
-    private static int alignOffsetY(int i, int j)
+    private static int alignOffsetY(int size, int anchor)
     {
         // Bit 2 (VCENTER) centres and 0x20 (BOTTOM) bottom-aligns; anything else counts as TOP.
-        if((j & 2) == 2)
+        if((anchor & 2) == 2)
         {
-            return -(i >>> 1);
+            return -(size >>> 1);
         }
-        if((j & 0x20) == 32)
+        if((anchor & 0x20) == 32)
         {
-            return -i;
+            return -size;
         }
         return 0;
     }
 
-    // Returns a random number from i to j
-    private static int randomInt(int i, int j)
+    // Returns a random number from min to max
+    private static int randomInt(int min, int max)
     {
         // Both bounds are included, and the mask keeps the value non-negative. Example: (0, 3)
         // gives 0..3.
-        return i + (random.nextInt() & 0x7fffffff) % (j - i + 1);
+        return min + (random.nextInt() & 0x7fffffff) % (max - min + 1);
     }
 
     // Saves the settings, progress and high scores to the record store
     public static final void saveGame()
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try
         {
             try
@@ -2920,140 +2920,140 @@ public final class GameCanvas extends Canvas implements Runnable
                     RecordStore.deleteRecordStore("setWOW");
                 }
             }
-            catch(RecordStoreException recordstoreexception)
+            catch(RecordStoreException storeError)
             {
-                ((Throwable)recordstoreexception).printStackTrace();
+                ((Throwable)storeError).printStackTrace();
             }
-            recordstore = RecordStore.openRecordStore("setWOW", true);
+            store = RecordStore.openRecordStore("setWOW", true);
             // 370 is only the starting buffer size.
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(370);
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(370);
+            DataOutputStream out = new DataOutputStream(bytes);
             // The field order must match loadRecords exactly.
-            dataoutputstream.writeBoolean(SoundPlayer.isEnabled());
-            dataoutputstream.writeBoolean(vibrationEnabled);
-            dataoutputstream.writeInt(levelIndex);
-            dataoutputstream.writeInt(ammoMagic);
-            dataoutputstream.writeInt(ammoArrow);
+            out.writeBoolean(SoundPlayer.isEnabled());
+            out.writeBoolean(vibrationEnabled);
+            out.writeInt(levelIndex);
+            out.writeInt(ammoMagic);
+            out.writeInt(ammoArrow);
             for(int i = 0; i < playerStats.length; i++)
             {
-                dataoutputstream.writeInt(playerStats[i]);
+                out.writeInt(playerStats[i]);
             }
 
             for(int j = 0; j < highScoreNames.length; j++)
             {
-                dataoutputstream.writeUTF(highScoreNames[j]);
-                dataoutputstream.writeInt(highScores[j]);
+                out.writeUTF(highScoreNames[j]);
+                out.writeInt(highScores[j]);
             }
 
-            dataoutputstream.writeInt(lastSavedLevel);
-            dataoutputstream.writeBoolean(archerSelected);
-            recordstore.addRecord(bytearrayoutputstream.toByteArray(), 0, bytearrayoutputstream.size());
-            recordstore.closeRecordStore();
+            out.writeInt(lastSavedLevel);
+            out.writeBoolean(archerSelected);
+            store.addRecord(bytes.toByteArray(), 0, bytes.size());
+            store.closeRecordStore();
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             try
             {
-                if(recordstore != null)
+                if(store != null)
                 {
-                    recordstore.closeRecordStore();
+                    store.closeRecordStore();
                 }
             }
-            catch(RecordStoreException recordstoreexception) { }
-            exception.printStackTrace();
+            catch(RecordStoreException storeError) { }
+            e.printStackTrace();
         }
     }
 
     // Loads the data written by saveGame()
     private static void loadRecords()
     {
-        RecordStore recordstore = null;
+        RecordStore store = null;
         try
         {
             if(GameCanvas.recordStoreExists("setWOW"))
             {
-                recordstore = RecordStore.openRecordStore("setWOW", false);
+                store = RecordStore.openRecordStore("setWOW", false);
                 // Record 1 is the only record saveGame writes.
-                ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(recordstore.getRecord(1));
-                DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                SoundPlayer.setEnabled(datainputstream.readBoolean());
-                vibrationEnabled = datainputstream.readBoolean();
-                levelIndex = datainputstream.readInt();
-                ammoMagic = datainputstream.readInt();
-                ammoArrow = datainputstream.readInt();
+                ByteArrayInputStream bytes = new ByteArrayInputStream(store.getRecord(1));
+                DataInputStream in = new DataInputStream(bytes);
+                SoundPlayer.setEnabled(in.readBoolean());
+                vibrationEnabled = in.readBoolean();
+                levelIndex = in.readInt();
+                ammoMagic = in.readInt();
+                ammoArrow = in.readInt();
                 for(int i = 0; i < playerStats.length; i++)
                 {
-                    playerStats[i] = datainputstream.readInt();
+                    playerStats[i] = in.readInt();
                 }
 
                 for(int j = 0; j < highScoreNames.length; j++)
                 {
-                    highScoreNames[j] = datainputstream.readUTF();
-                    highScores[j] = datainputstream.readInt();
+                    highScoreNames[j] = in.readUTF();
+                    highScores[j] = in.readInt();
                 }
 
-                lastSavedLevel = datainputstream.readInt();
-                archerSelected = datainputstream.readBoolean();
+                lastSavedLevel = in.readInt();
+                archerSelected = in.readBoolean();
                 savedArcherSelected = archerSelected;
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             }
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             // A failed read leaves the fields read so far with their new values.
             try
             {
-                if(recordstore != null)
+                if(store != null)
                 {
-                    recordstore.closeRecordStore();
+                    store.closeRecordStore();
                 }
             }
-            catch(RecordStoreException recordstoreexception) { }
-            exception.printStackTrace();
+            catch(RecordStoreException storeError) { }
+            e.printStackTrace();
         }
     }
 
     // Tells whether a record store with the given name exists
-    private static final boolean recordStoreExists(String s)
+    private static final boolean recordStoreExists(String name)
     {
         try
         {
             // Opening without create fails when the store does not exist.
             RecordStore recordstore;
-            (recordstore = RecordStore.openRecordStore(s, false)).closeRecordStore();
+            (recordstore = RecordStore.openRecordStore(name, false)).closeRecordStore();
             return true;
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
             return false;
         }
     }
 
-    // Bubble-sorts the index array ai1 by the values of ai
-    private static void sortByKey(int ai[], int ai1[])
+    // Bubble-sorts the index array order by the values of keys
+    private static void sortByKey(int keys[], int order[])
     {
-        int l = ai.length;
+        int last = keys.length;
         // Bubble sort with an early stop. Only strictly greater keys swap, so enemies with equal y
         // keep their order.
         do
         {
-            if(--l < 0)
+            if(--last < 0)
             {
                 break;
             }
-            boolean flag = false;
-            for(int i = 0; i < l; i++)
+            boolean swapped = false;
+            for(int i = 0; i < last; i++)
             {
-                if(ai[ai1[i]] > ai[ai1[i + 1]])
+                if(keys[order[i]] > keys[order[i + 1]])
                 {
-                    int j = ai1[i];
-                    ai1[i] = ai1[i + 1];
-                    ai1[i + 1] = j;
-                    flag = true;
+                    int held = order[i];
+                    order[i] = order[i + 1];
+                    order[i + 1] = held;
+                    swapped = true;
                 }
             }
 
-            if(!flag)
+            if(!swapped)
             {
                 break;
             }
@@ -3072,22 +3072,22 @@ public final class GameCanvas extends Canvas implements Runnable
             // Intensity 14 of 100, for 100 ms.
             DeviceControl.startVibra(14, 100L);
         }
-        catch(Exception exception)
+        catch(Exception e)
         {
-            exception.printStackTrace();
+            e.printStackTrace();
         }
     }
 
-    private static void drawImage(Graphics g, Image image, int i, int j, int k)
+    private static void drawImage(Graphics g, Image image, int x, int y, int anchor)
     {
         if(image != null)
         {
-            g.drawImage(image, i, j, k);
+            g.drawImage(image, x, y, anchor);
         }
     }
 
     // Loads the tileset, the map and the enemies of a level
-    private final void loadLevel(int i)
+    private final void loadLevel(int level)
     {
         // Levels 5..7 use the second tileset. The tileset is reloaded even when the map is kept,
         // because loadMenu released it.
@@ -3104,17 +3104,17 @@ public final class GameCanvas extends Canvas implements Runnable
             checkLevelGoal();
             // /ld<n> holds 64 x 64 tile types as shorts. /lde<n> holds the enemy count, the enemy
             // types, then x, y pairs.
-            InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/ld").append(i).toString());
-            DataInputStream datainputstream = new DataInputStream(inputstream);
-            InputStream inputstream1 = getClass().getResourceAsStream((new StringBuffer()).append("/lde").append(i).toString());
-            DataInputStream datainputstream1 = new DataInputStream(inputstream1);
-            switch(i)
+            InputStream mapStream = getClass().getResourceAsStream((new StringBuffer()).append("/ld").append(level).toString());
+            DataInputStream mapIn = new DataInputStream(mapStream);
+            InputStream enemyStream = getClass().getResourceAsStream((new StringBuffer()).append("/lde").append(level).toString());
+            DataInputStream enemyIn = new DataInputStream(enemyStream);
+            switch(level)
             {
             case 0:
                 // Level 0 resets the skills, charges and score.
-                for(int j = 0; j < playerStats.length; j++)
+                for(int i = 0; i < playerStats.length; i++)
                 {
-                    playerStats[j] = 0;
+                    playerStats[i] = 0;
                 }
 
                 updateStats();
@@ -3185,7 +3185,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 animatedTiles.removeAllElements();
                 damagingTiles.removeAllElements();
                 hiddenTiles.removeAllElements();
-                enemyCount = datainputstream1.readShort();
+                enemyCount = enemyIn.readShort();
                 enemyType = new short[enemyCount];
                 enemyX = new int[enemyCount];
                 enemyY = new int[enemyCount];
@@ -3199,15 +3199,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Rebuilt on each load, so only the current level's count is kept.
                 enemiesLeftPerLevel = new int[11];
                 enemyOrder = new int[enemyCount];
-                for(int k = 0; k < enemyCount; k++)
+                for(int i = 0; i < enemyCount; i++)
                 {
-                    enemyDir[k] = 1;
-                    enemyAnim[k] = 0;
-                    enemyMoveTimer[k] = 0;
-                    enemyShootCooldown[k] = 0;
-                    enemyOrder[k] = k;
-                    enemyHurt[k] = false;
-                    enemyHurtTimer[k] = 0;
+                    enemyDir[i] = 1;
+                    enemyAnim[i] = 0;
+                    enemyMoveTimer[i] = 0;
+                    enemyShootCooldown[i] = 0;
+                    enemyOrder[i] = i;
+                    enemyHurt[i] = false;
+                    enemyHurtTimer[i] = 0;
                 }
 
                 enemiesLeftPerLevel[levelIndex] = enemyCount;
@@ -3216,34 +3216,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 enemyBulletY = new int[enemyCount];
                 enemyBulletDirs = new int[enemyCount];
                 enemyBulletTypes = new int[enemyCount];
-                for(int l = 0; l < enemyType.length; l++)
+                for(int i = 0; i < enemyType.length; i++)
                 {
-                    enemyType[l] = datainputstream1.readShort();
+                    enemyType[i] = enemyIn.readShort();
                 }
 
-                for(int i1 = 0; i1 < enemyCount; i1++)
+                for(int i = 0; i < enemyCount; i++)
                 {
-                    enemyX[i1] = datainputstream1.readShort();
-                    enemyY[i1] = datainputstream1.readShort();
+                    enemyX[i] = enemyIn.readShort();
+                    enemyY[i] = enemyIn.readShort();
                 }
 
                 tileTypes = new short[mapArea];
                 tileFlags = new byte[mapArea];
-                for(int j1 = 0; j1 < mapArea; j1++)
+                for(int i = 0; i < mapArea; i++)
                 {
-                    tileTypes[j1] = datainputstream.readShort();
+                    tileTypes[i] = mapIn.readShort();
                 }
-                datainputstream.close();
-                datainputstream1.close();
+                mapIn.close();
+                enemyIn.close();
 
                 // Sort the tiles into passable, walls, healing, exit, bonus, animated, hidden and damaging ones
-                for(int k1 = 0; k1 < tileTypes.length; k1++)
+                for(int i = 0; i < tileTypes.length; i++)
                 {
                     // Flags: 0 passable, 1 wall, 6 healing, 20 exit, 3 opens hidden walls, 4 magic
                     // charges, 14 arrows or bombs, 30 damaging. animatedTiles are animated,
                     // hiddenTiles are opened by flag 3, and damagingTiles are the damaging tiles
                     // drawDamagingTiles animates.
-                    switch(tileTypes[k1])
+                    switch(tileTypes[i])
                     {
                     case 0:
                     case 1:
@@ -3358,7 +3358,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 253:
                     case 254:
                     case 255:
-                        tileFlags[k1] = 0;
+                        tileFlags[i] = 0;
                         break;
 
                     case 2:
@@ -3451,22 +3451,22 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 269:
                     case 270:
                     case 271:
-                        tileFlags[k1] = 1;
+                        tileFlags[i] = 1;
                         break;
 
                     case 117:
                     case 118:
                     case 133:
                     case 134:
-                        tileFlags[k1] = 6;
+                        tileFlags[i] = 6;
                         break;
 
                     case 126:
-                        tileFlags[k1] = 20;
+                        tileFlags[i] = 20;
                         break;
 
                     case 149:
-                        tileFlags[k1] = 3;
+                        tileFlags[i] = 3;
                         break;
 
                     case 150:
@@ -3483,8 +3483,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 212:
                     case 216:
                     case 232:
-                        tileFlags[k1] = 1;
-                        animatedTiles.addElement(new Integer(k1));
+                        tileFlags[i] = 1;
+                        animatedTiles.addElement(new Integer(i));
                         break;
 
                     case 168:
@@ -3496,8 +3496,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 224:
                     case 226:
                     case 228:
-                        tileFlags[k1] = 0;
-                        animatedTiles.addElement(new Integer(k1));
+                        tileFlags[i] = 0;
+                        animatedTiles.addElement(new Integer(i));
                         break;
 
                     case 188:
@@ -3510,25 +3510,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 263:
                     case 264:
                     case 265:
-                        tileFlags[k1] = 1;
-                        hiddenTiles.addElement(new Integer(k1));
+                        tileFlags[i] = 1;
+                        hiddenTiles.addElement(new Integer(i));
                         break;
 
                     case 190:
-                        tileFlags[k1] = 14;
-                        animatedTiles.addElement(new Integer(k1));
+                        tileFlags[i] = 14;
+                        animatedTiles.addElement(new Integer(i));
                         break;
 
                     case 206:
-                        tileFlags[k1] = 4;
-                        animatedTiles.addElement(new Integer(k1));
+                        tileFlags[i] = 4;
+                        animatedTiles.addElement(new Integer(i));
                         break;
 
                     case 218:
                     case 219:
                     case 220:
-                        tileFlags[k1] = (byte) 30;
-                        damagingTiles.addElement(new Integer(k1));
+                        tileFlags[i] = (byte) 30;
+                        damagingTiles.addElement(new Integer(i));
                         break;
 
                     default:
@@ -3536,9 +3536,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             }
-            catch(IOException ioexception)
+            catch(IOException e)
             {
-                ioexception.printStackTrace();
+                e.printStackTrace();
             }
             // Also runs after a failed read.
             resetEnemyState();
@@ -3546,11 +3546,11 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // Returns the tile type at a tile position, or 0 outside the map
-    private static short tileAt(int i, int j)
+    private static short tileAt(int column, int row)
     {
         // Only the flat index is checked, so a column outside 0..63 reads from the neighbouring
         // row. Indexes outside the map give 0.
-        lastTileIndex = (j << tileShift) + i;
+        lastTileIndex = (row << tileShift) + column;
         if(lastTileIndex >= 0 && lastTileIndex <= tileTypes.length - 1)
         {
             return tileTypes[lastTileIndex];
@@ -3559,62 +3559,62 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
     // These methods convert between tile indexes, world and screen coordinates
-    private final int screenXOf(int i)
+    private final int screenXOf(int index)
     {
         // The column is the index mod 64.
-        int j = i - ((i >> tileShift) << tileShift);
-        int k = j - tileColumn;
-        return (k << 4) + scrollX;
+        int column = index - ((index >> tileShift) << tileShift);
+        int bufferColumn = column - tileColumn;
+        return (bufferColumn << 4) + scrollX;
     }
 
-    private final int screenYOf(int i)
+    private final int screenYOf(int index)
     {
-        int j = i >> tileShift;
-        int k = j - tileRow;
-        return (k << 4) + scrollY;
+        int row = index >> tileShift;
+        int bufferRow = row - tileRow;
+        return (bufferRow << 4) + scrollY;
     }
 
-    private int worldToScreenX(int i)
+    private int worldToScreenX(int x)
     {
-        return i - (tileColumn << 4) + scrollX;
+        return x - (tileColumn << 4) + scrollX;
     }
 
-    private int worldToScreenY(int i)
+    private int worldToScreenY(int y)
     {
-        return i - (tileRow << 4) + scrollY;
+        return y - (tileRow << 4) + scrollY;
     }
 
-    private int screenToWorldX(int i)
+    private int screenToWorldX(int x)
     {
         // Example: tileColumn 5, scrollX -16, screen x 88 gives 80 + 88 + 16 = 184, which is tile
         // 11.
-        return (tileColumn << 4) + i - scrollX;
+        return (tileColumn << 4) + x - scrollX;
     }
 
-    private int screenToWorldY(int i)
+    private int screenToWorldY(int y)
     {
-        return (tileRow << 4) + i - scrollY;
+        return (tileRow << 4) + y - scrollY;
     }
 
-    private int screenToTileColumn(int i)
+    private int screenToTileColumn(int x)
     {
         // Example: the same view gives 5 + (104 >> 4) = 11 for screen x 88.
-        return tileColumn + (i - scrollX >> 4);
+        return tileColumn + (x - scrollX >> 4);
     }
 
-    private int screenToTileRow(int i)
+    private int screenToTileRow(int y)
     {
-        return tileRow + (i - scrollY >> 4);
+        return tileRow + (y - scrollY >> 4);
     }
 
-    private static int tileColumnOfWorld(int i)
+    private static int tileColumnOfWorld(int x)
     {
-        return i >> 4;
+        return x >> 4;
     }
 
-    private static int tileRowOfWorld(int i)
+    private static int tileRowOfWorld(int y)
     {
-        return i >> 4;
+        return y >> 4;
     }
 
     // Repaints the canvas continuously
@@ -3631,7 +3631,7 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 Thread.sleep(5L);
             }
-            catch(InterruptedException interruptedexception) { }
+            catch(InterruptedException e) { }
         } while(true);
     }
 
