@@ -25,7 +25,6 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     static
     {
-        new StringBuffer("");
         briefingActive = false;
         random = new Random(System.currentTimeMillis());
         // Makes the first loadLevel read the map from its resource. The "continue" entry clears
@@ -160,9 +159,9 @@ public final class GameCanvas extends Canvas implements Runnable
             requireSavedGame = true;
         }
         inputEnabled = false;
-        menuIndex = (byte)0;
+        menuIndex = 0;
         // drawMainMenu overwrites this with 5 or 4 on its first frame.
-        menuMaxIndex = (byte)6;
+        menuMaxIndex = 6;
         savedArcherSelected = archerSelected;
         loadMenu();
         screenState = 0;
@@ -179,20 +178,19 @@ public final class GameCanvas extends Canvas implements Runnable
         setFullScreenMode(true);
 
         // Start game update thread
-        Thread t;
-        (t = new Thread(this)).start();
+        new Thread(this).start();
 
         // Load saved records from RecordStore
         GameCanvas.loadRecords();
 
         if(levelIndex != 0)
         {
-            menuIndex = (byte)0;
-            menuMaxIndex = (byte)6;
+            menuIndex = 0;
+            menuMaxIndex = 6;
         }
         else
         {
-            menuIndex = (byte)0;
+            menuIndex = 0;
         }
 
         // Runs while menuState is still 0, so the intro logo is loaded too.
@@ -365,14 +363,14 @@ public final class GameCanvas extends Canvas implements Runnable
             // menuMaxIndex is the last valid menuIndex. handleMenuKeyPress adds 5 - menuMaxIndex
             // so that both lists map to the same actions. Example: without "continue", menuIndex 0
             // becomes action 1, new game.
-            menuMaxIndex = (byte)5;
+            menuMaxIndex = 5;
             entries = withContinue;
         } else
         {
             String withoutContinue[] = {
                     "Новая игра", "Настройки", "Помощь", "Об игре", "Выход"
             };
-            menuMaxIndex = (byte)4;
+            menuMaxIndex = 4;
             entries = withoutContinue;
         }
         drawImage(g, logoImage, 0, 0, 0);
@@ -1174,9 +1172,9 @@ public final class GameCanvas extends Canvas implements Runnable
     // Checks the tile at a world position in the given mode
     private boolean isWalkable(int x, int y, int mode)
     {
-        int index;
+        int index = tileIndex(x, y);
         // A negative tile index counts as blocked.
-        if((index = tileIndex(x, y)) < 0)
+        if(index < 0)
         {
             return false;
         }
@@ -1188,8 +1186,8 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // Returns true when the shot may go on. Horizontal shots (1, 2) pass walls of tile types
         // 27 and 43; vertical shots (3, 4) stop at any wall.
-        int index;
-        if((index = tileIndex(x, y)) < 0)
+        int index = tileIndex(x, y);
+        if(index < 0)
         {
             return false;
         }
@@ -1944,7 +1942,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int frame2[] = tileRegion(2 + tileTypes[toIndex(damagingTiles.elementAt(i))]);
                 // Sets the flag back to 30 every frame, restoring it after an enemy mark on this
                 // tile was cleared.
-                tileFlags[toIndex(damagingTiles.elementAt(i))] = (byte) 30;
+                tileFlags[toIndex(damagingTiles.elementAt(i))] = 30;
                 // waterFrame runs 0..45. The frames shown are type, type + 1, type, type + 1, and
                 // then type + 2 from 30 on.
                 if(waterFrame < 5)
@@ -2774,7 +2772,6 @@ public final class GameCanvas extends Canvas implements Runnable
         panelsImage = loadImage("/panels.png");
         bottomBarImage = loadImage("/gpB.png");
         elfImage = loadImage("/pElf.png");
-        spellImages = new Image[3];
         spellImage1 = loadImage("/hM1.png");
         spellImage2 = loadImage("/hM2.png");
         spellImage3 = loadImage("/hM3.png");
@@ -2861,7 +2858,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // origin, shows only that region.
         g.clipRect(left, top, region[2], region[3]);
         // Draws only when the clipped width is positive.
-        if((g.getClipWidth() | g.getClipWidth()) > 0)
+        if(g.getClipWidth() > 0)
         {
             g.drawImage(image, left - region[0], top - region[1], 0);
         }
@@ -2922,7 +2919,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             catch(RecordStoreException storeError)
             {
-                ((Throwable)storeError).printStackTrace();
+                storeError.printStackTrace();
             }
             store = RecordStore.openRecordStore("setWOW", true);
             // 370 is only the starting buffer size.
@@ -3019,8 +3016,7 @@ public final class GameCanvas extends Canvas implements Runnable
         try
         {
             // Opening without create fails when the store does not exist.
-            RecordStore recordstore;
-            (recordstore = RecordStore.openRecordStore(name, false)).closeRecordStore();
+            RecordStore.openRecordStore(name, false).closeRecordStore();
             return true;
         }
         catch(Exception e)
@@ -3527,7 +3523,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 218:
                     case 219:
                     case 220:
-                        tileFlags[i] = (byte) 30;
+                        tileFlags[i] = 30;
                         damagingTiles.addElement(new Integer(i));
                         break;
 
