@@ -338,8 +338,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setColor(0xd4db00);
         g.fillRect(169, 113 + 92 / (pageCount + 1) * pageOffset, 4, thumbHeight);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        drawImageRegion(g, scrollArrowImage, scrollBarRegions[0], 176, 113, 40);
-        drawImageRegion(g, scrollArrowImage, scrollBarRegions[1], 176, 203, 24);
+        drawImageRegion(g, scrollArrowImage, scrollBarRegions[0], SCREEN_WIDTH, 113, 40);
+        drawImageRegion(g, scrollArrowImage, scrollBarRegions[1], SCREEN_WIDTH, 203, 24);
         // pageStarts has entries up to index 11, so level 10 is the last with a briefing; it gets
         // "end" instead of "next".
         if(levelIndex < 10)
@@ -519,8 +519,8 @@ public final class GameCanvas extends Canvas implements Runnable
         // fixed when the class loads.
         g.fillRect(169, 38 + 146 / (listPages + 1) * listPage, 4, listBarHeight);
         g.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        drawImageRegion(g, scrollArrowImage, scrollBarRegions[0], 176, 37, 40);
-        drawImageRegion(g, scrollArrowImage, scrollBarRegions[1], 176, 183, 24);
+        drawImageRegion(g, scrollArrowImage, scrollBarRegions[0], SCREEN_WIDTH, 37, 40);
+        drawImageRegion(g, scrollArrowImage, scrollBarRegions[1], SCREEN_WIDTH, 183, 24);
     }
 
     // This method draws the soft key labels
@@ -844,7 +844,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             drawImage(g, elfImage, 2, 2, 0);
         }
-        drawImage(g, bottomBarImage, 0, 220, 36);
+        drawImage(g, bottomBarImage, 0, SCREEN_HEIGHT, 36);
         // Two-digit counts start 2 pixels further left.
         if(enemiesLeftPerLevel[levelIndex] > 9)
         {
@@ -1021,7 +1021,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // Only enemies inside the 176 x 220 screen shoot.
-        if(worldToScreenX(enemyX[enemy]) >= 0 && worldToScreenX(enemyX[enemy]) <= 176 && worldToScreenY(enemyY[enemy]) >= 0 && worldToScreenY(enemyY[enemy]) <= 220)
+        if(worldToScreenX(enemyX[enemy]) >= 0 && worldToScreenX(enemyX[enemy]) <= SCREEN_WIDTH && worldToScreenY(enemyY[enemy]) >= 0 && worldToScreenY(enemyY[enemy]) <= SCREEN_HEIGHT)
         {
             int column = tileColumnOfWorld(enemyX[enemy]);
             int row = tileRowOfWorld(enemyY[enemy]);
@@ -1116,7 +1116,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             // A shot is freed when it leaves the screen in its travel direction, or leaves the
             // 1024 x 1024 world.
-            if(worldToScreenX(enemyBulletX[i]) < 0 && enemyBulletDirs[i] == 1 || worldToScreenX(enemyBulletX[i]) > 176 && enemyBulletDirs[i] == 2 || worldToScreenY(enemyBulletY[i]) < 0 && enemyBulletDirs[i] == 3 || worldToScreenY(enemyBulletY[i]) > 220 && enemyBulletDirs[i] == 4
+            if(worldToScreenX(enemyBulletX[i]) < 0 && enemyBulletDirs[i] == 1 || worldToScreenX(enemyBulletX[i]) > SCREEN_WIDTH && enemyBulletDirs[i] == 2 || worldToScreenY(enemyBulletY[i]) < 0 && enemyBulletDirs[i] == 3 || worldToScreenY(enemyBulletY[i]) > SCREEN_HEIGHT && enemyBulletDirs[i] == 4
                     || enemyBulletX[i] > mapWidth << 4 || enemyBulletX[i] < 0 || enemyBulletY[i] > mapHeight << 4 || enemyBulletY[i] < 0)
             {
                 enemyBulletX[i] = -10;
@@ -1648,7 +1648,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // and the map scrolls.
         if(tileColumn + 13 >= mapWidth + 1)
         {
-            if(heroX + heroStep < 176)
+            if(heroX + heroStep < SCREEN_WIDTH)
             {
                 heroX += heroStep;
             }
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // The buffer spans 16 tile rows, so on a 64-row map scrolling stops at tileRow 49.
         if(tileRow + 16 >= mapHeight + 1)
         {
-            if(heroY + heroStep < 220)
+            if(heroY + heroStep < SCREEN_HEIGHT)
             {
                 heroY += heroStep;
             }
@@ -1902,7 +1902,7 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             int x = screenXOf(toIndex(animatedTiles.elementAt(i)));
             int y = screenYOf(toIndex(animatedTiles.elementAt(i)));
-            if(x < 0 || y < 0 || x > 176 || y > 220)
+            if(x < 0 || y < 0 || x > SCREEN_WIDTH || y > SCREEN_HEIGHT)
             {
                 continue;
             }
